@@ -1,0 +1,4 @@
+package com.dormevex.audioengine;
+
+public final class R {
+}
