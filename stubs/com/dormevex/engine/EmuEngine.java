@@ -109,9 +109,13 @@ public class EmuEngine {
 
 	/** Copies the RGB565 frame buffer into the bitmap. */
 	public static void convertTexBufToBitmap(ByteBuffer texBuf, Bitmap bitmap) {
-		ByteBuffer buf = texBuf.duplicate();
-		buf.rewind();
-		bitmap.copyPixelsFromBuffer(buf);
+		int[] pixels = new int[WIDTH * HEIGHT];
+		texBuf.order(ByteOrder.nativeOrder());
+		for (int i = 0; i < pixels.length; i++) {
+			int c = texBuf.getShort(i * 2) & 0xffff;
+			pixels[i] = 0xff000000 | ((c >> 11) << 19) | (((c >> 5) & 0x3f) << 10) | ((c & 0x1f) << 3);
+		}
+		bitmap.setPixels(pixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
 	}
 
 	/**

@@ -16,7 +16,9 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.dormevex.ads.InterstitialAdUnit;
 import com.dormevex.engine.EmuEngine;
+import com.dormevex.johngbalite.EmuDef;
 import com.dormevex.johngbalite.R;
 
 import java.io.File;
@@ -26,7 +28,7 @@ import java.io.FileOutputStream;
  * The game screen for the ROM that EmuService.openROM opened: the engine runs a frame at a time on
  * an EmuThread, with the on-screen pad, the gamepads, the sound and the frame skip joined to it.
  */
-public class EmuActivity extends Activity implements EmuThread.Callback {
+public class EmuActivity extends Activity implements EmuThread.Callback, InterstitialAdUnit.Callback {
 	private FrameLayout mFrame;
 	private EmuLayout mLayout;
 	private EmuView mView;
@@ -37,6 +39,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	private EmuThread mThread;
 	private EmuCheat mCheat = new EmuCheat();
 	private String mRomPath;
+	private InterstitialAdUnit mInterstitialAd = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -72,6 +75,11 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 				if (mLayout.isLayoutChanged(mFrame)) updateLayout();
 			}
 		});
+
+		if (EmuEnvironment.isAdSupportedPlatform(this)) {
+			mInterstitialAd = new InterstitialAdUnit(EmuDef.AD_UNIT_ID_INTERSTITIAL, this, this);
+			mInterstitialAd.loadAd();
+		}
 
 		String autoState = SaveFileName.getAutoSaveStatePath(mRomPath);
 		if (new File(autoState).exists()) {
@@ -120,6 +128,23 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		if (mInfoViews != null) mInfoViews.onDestroy(this);
 		if (isFinishing()) EmuService.closeROM(this);
 		super.onDestroy();
+	}
+
+	@Override
+	public String[] getTestDevices() {
+		return EmuDef.AD_TEST_DEVICES;
+	}
+
+	@Override
+	public void onAdLoaded(InterstitialAdUnit adUnit) {
+	}
+
+	@Override
+	public void onAdFailedToLoad(InterstitialAdUnit adUnit, int errorCode) {
+	}
+
+	@Override
+	public void onAdShown(InterstitialAdUnit adUnit) {
 	}
 
 	@Override
@@ -224,6 +249,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	}
 
 	private void closeGame() {
+		if (mInterstitialAd != null) mInterstitialAd.showAd();
 		setResult(RESULT_OK);
 		finish();
 	}

@@ -25,7 +25,12 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dormevex.ads.AdFrameLayout;
+import com.dormevex.ads.BannerAdUnit;
+import com.dormevex.ads.NativeAdUnit;
+import com.dormevex.johngbalite.EmuDef;
 import com.dormevex.johngbalite.R;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
@@ -33,7 +38,8 @@ import java.util.ArrayList;
  * The app's start: the list of ROMs found on the device. Search asks RomDirActivity for a folder
  * and runs SearchRomRunnable on it; a tap opens the ROM in the game screen.
  */
-public class RomListActivity extends Activity implements AdapterView.OnItemClickListener {
+public class RomListActivity extends Activity
+		implements AdapterView.OnItemClickListener, NativeAdUnit.Callback, BannerAdUnit.Callback {
 	private static final String PREF_ROMLIST_PATH = "RomList_Path";
 	private static final String PREF_SEARCH_FLAG = "RomList_SearchFlag";
 	private static final String PREF_SEARCH_DIR = "RomList_SearchDir";
@@ -50,6 +56,10 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 	private SearchRomRunnable mSearch = null;
 	private ProgressDialog mSearchDialog = null;
 	private String mPlayingPath = null;
+	private AdFrameLayout mAdFrame = null;
+	private NativeAdUnit mNativeAd = null;
+	private BannerAdUnit mBannerAd = null;
+	private boolean mLoadContentAd = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -74,15 +84,68 @@ public class RomListActivity extends Activity implements AdapterView.OnItemClick
 		mRomInfo.createItemList(getRomPathList(getPrefs()), false);
 		sortList();
 
+		if (EmuEnvironment.isAdSupportedPlatform(this)) {
+			mAdFrame = (AdFrameLayout) findViewById(R.id.adFrame);
+			mAdFrame.setVisibility(View.VISIBLE);
+			mNativeAd = new NativeAdUnit(EmuDef.AD_UNIT_ID_NATIVE_APPINST, EmuDef.AD_UNIT_ID_NATIVE_CONTENT, mAdFrame, this, this);
+		}
+
 		if (getPrefs().getBoolean(PREF_SEARCH_FLAG, true)) {
 			startSearch();
 		}
 	}
 
+	/** Native ads take turns, an app-install ad first; once they fail, a banner stands in. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mBannerAd != null) {
+			mBannerAd.resume();
+		} else if (mNativeAd != null) {
+			if (mLoadContentAd) mNativeAd.loadContentAd();
+			else mNativeAd.loadAppInstallAd();
+			mLoadContentAd = !mLoadContentAd;
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		if (mBannerAd != null) mBannerAd.pause();
+		super.onPause();
+	}
+
 	@Override
 	protected void onDestroy() {
+		if (mBannerAd != null) mBannerAd.destroy();
 		mBitmapCache.clear();
 		super.onDestroy();
+	}
+
+	@Override
+	public String[] getTestDevices() {
+		return EmuDef.AD_TEST_DEVICES;
+	}
+
+	@Override
+	public void onAdLoaded(NativeAdUnit adUnit) {
+	}
+
+	@Override
+	public void onAdFailedToLoad(NativeAdUnit adUnit, int errorCode) {
+		AdView adView = new AdView(this);
+		adView.setAdUnitId(EmuDef.AD_UNIT_ID_BANNER);
+		mAdFrame.removeAllViews();
+		mAdFrame.addView(adView);
+		mBannerAd = new BannerAdUnit(adView, this);
+		mBannerAd.loadAd();
+	}
+
+	@Override
+	public void onAdLoaded(BannerAdUnit adUnit) {
+	}
+
+	@Override
+	public void onAdFailedToLoad(BannerAdUnit adUnit, int errorCode) {
 	}
 
 	private SharedPreferences getPrefs() {

@@ -17,4 +17,11 @@ public class EmuDef {
 	public static final int KEY_DOWN = 0x080;
 	public static final int KEY_R = 0x100;
 	public static final int KEY_L = 0x200;
+
+	/** Placeholder ad unit ids and test devices; they name no real account. */
+	public static final String AD_UNIT_ID_BANNER = "placeholder-banner";
+	public static final String AD_UNIT_ID_INTERSTITIAL = "placeholder-interstitial";
+	public static final String AD_UNIT_ID_NATIVE_APPINST = "placeholder-native-app-install";
+	public static final String AD_UNIT_ID_NATIVE_CONTENT = "placeholder-native-content";
+	public static final String[] AD_TEST_DEVICES = {"placeholder-test-device"};
 }
