@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.hardware.input.InputManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
@@ -123,8 +121,7 @@ public class EmuActivityTest {
 		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, a.exactCenterX(), a.exactCenterY(), 0));
 		TestUtil.idleUntil(() -> !keyShown(view, 0));
 
-		InputDevice pad = ShadowInputDevice.makeInputDeviceNamed("Test Pad");
-		shadowOf(context.getSystemService(InputManager.class)).addInputDevice(pad);
+		InputDevice pad = TestUtil.inputDevice(context, 5, "Test Pad");
 		GamePadDevice device = new GamePadDevice(context);
 		device.setName("Pad");
 		device.setDeviceName("Test Pad");

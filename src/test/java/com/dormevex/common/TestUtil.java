@@ -3,6 +3,9 @@ package com.dormevex.common;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.input.InputManager;
+import android.view.InputDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,9 +21,11 @@ import com.dormevex.engine.EmuEngine;
 
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInputDevice;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -86,6 +91,16 @@ class TestUtil {
 				return info;
 			}
 		};
+	}
+
+	/** A gamepad with this id and name, known to the input manager. */
+	static InputDevice inputDevice(Context context, int id, String name) throws Exception {
+		InputDevice device = ShadowInputDevice.makeInputDeviceNamed(name);
+		Field field = InputDevice.class.getDeclaredField("mId");
+		field.setAccessible(true);
+		field.setInt(device, id);
+		shadowOf(context.getSystemService(InputManager.class)).addInputDevice(device);
+		return device;
 	}
 
 	static void closeRom() {
