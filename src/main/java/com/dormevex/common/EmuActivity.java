@@ -64,7 +64,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback, Interst
 		mKeyPad = new EmuKeyPad(this, mHandler);
 		mAudio = new EmuAudio(this);
 		mFrameSkip = new FrameSkipHelper(this, mFrame);
-		if (fullscreen && EmuPreferences.getBoolean(this, R.string.pref_key_other_clock_battery, false)) {
+		if (EmuPreferences.getBoolean(this, R.string.pref_key_other_clock_battery, false)) {
 			mInfoViews = new InfoViews(this, density, mFrame);
 			mInfoViews.onCreate(this);
 		}
