@@ -200,4 +200,32 @@ public class EmuActivityTest {
 		assertFalse(EmuEngine.isOpened());
 		assertEquals(EmuService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 	}
+
+	@Test
+	public void screenshotFastForwardAndResetFromTheGamepadAndMenu() throws Exception {
+		InputDevice pad = TestUtil.inputDevice(context, 5, "Test Pad");
+		GamePadDevice device = new GamePadDevice(context);
+		device.setName("Pad");
+		device.setDeviceName("Test Pad");
+		device.getButtons().get(13).keyCode = KeyEvent.KEYCODE_BUTTON_THUMBL; // ScreenShot
+		device.getButtons().get(16).keyCode = KeyEvent.KEYCODE_BUTTON_THUMBR; // FastForward
+		device.savePreferences(context);
+		ActivityController<EmuActivity> game = openGame();
+		waitFrames(5);
+		long now = SystemClock.uptimeMillis();
+		game.get().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_THUMBL, 0, 0, pad.getId(), 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		String shot = ShadowToast.getTextOfLatestToast();
+		assertTrue(shot, shot.contains("/Pictures/Game_") && new File(shot).length() > 0);
+
+		game.get().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_THUMBR, 0, 0, pad.getId(), 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Field frameSkip = EmuActivity.class.getDeclaredField("mFrameSkip");
+		frameSkip.setAccessible(true);
+		assertEquals(2.0f, ((FrameSkipHelper) frameSkip.get(game.get())).getSpeed(), 0);
+
+		shadowOf(game.get()).clickMenuItem(R.id.menu_emu_reset);
+		assertTrue((Integer) engineField("sFrameCount") < 5);
+		game.pause();
+	}
 }
