@@ -55,6 +55,8 @@ public class RomListActivity extends Activity
 	private ListView mListView = null;
 	private SearchRomRunnable mSearch = null;
 	private ProgressDialog mSearchDialog = null;
+	private ArrayList<String> mSearchPaths = null;
+	private int mSearchStart = 0;
 	private String mPlayingPath = null;
 	private AdFrameLayout mAdFrame = null;
 	private NativeAdUnit mNativeAd = null;
@@ -206,9 +208,6 @@ public class RomListActivity extends Activity
 			}
 		}
 	};
-
-	private ArrayList<String> mSearchPaths = null;
-	private int mSearchStart = 0;
 
 	private int getFoundCount() {
 		return mSearchPaths.size() - mSearchStart;

@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 
 public class NativeAdView extends FrameLayout {
 	private View mHeadline, mCallToAction, mImage;
-	private NativeAd mAd = null;
 
 	public NativeAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -20,5 +19,6 @@ public class NativeAdView extends FrameLayout {
 	public View getCallToActionView() { return mCallToAction; }
 	void setImage(View view) { mImage = view; }
 	View getImage() { return mImage; }
-	public void setNativeAd(NativeAd ad) { mAd = ad; }
+	public void setNativeAd(NativeAd ad) {
+	}
 }
