@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -234,5 +235,20 @@ public class RomListActivityTest {
 		assertEquals("", TestUtil.texts(strip));
 		shadowOf(list(controller.get())).performItemClick(0);
 		assertNotNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h800dp")
+	public void onATallScreenTheStripTakesTheTallAdLayouts() throws Exception {
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
+		prefs.edit().putBoolean("RomList_SearchFlag", false).commit();
+		ActivityController<RomListActivity> controller = Robolectric.buildActivity(RomListActivity.class).setup();
+		AdFrameLayout strip = controller.get().findViewById(R.id.adFrame);
+		TestUtil.idleUntil(() -> strip.getChildCount() > 0);
+		assertEquals(90, strip.getHeightDp());
+		assertNotNull(strip.findViewById(net.lingala.zip4j.R.id.end_padder));
+		controller.pause().resume();
+		TestUtil.idleUntil(() -> strip.findViewById(net.lingala.zip4j.R.id.right_side) != null);
+		assertEquals("Test Ad: content | Test advertiser | Open", TestUtil.texts(strip));
 	}
 }
