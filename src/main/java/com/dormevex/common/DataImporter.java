@@ -57,7 +57,7 @@ public class DataImporter {
 	
 	/**
 	 * Both checkbox options start unchecked and keep their last value across calls on the same
-	 * instance.
+	 * instance; the dialog's boxes show that value.
 	 */
 	private boolean mDeleteSrcFile = false;
 	private boolean mOverWriteDstFile = false;
@@ -79,6 +79,7 @@ public class DataImporter {
 		final LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.save_data_copy_dlg, null);
 		
 		CheckBox checkBox = (CheckBox)layout.findViewById(net.lingala.zip4j.R.id.right_icon);
+		checkBox.setChecked(mOverWriteDstFile);
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -86,6 +87,7 @@ public class DataImporter {
 			}
 		});
 		checkBox = (CheckBox)layout.findViewById(net.lingala.zip4j.R.id.notification_main_column_container);
+		checkBox.setChecked(mDeleteSrcFile);
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -288,9 +290,9 @@ public class DataImporter {
 				fileDst = new File(fileListRomDir.get(i));
 			}
 			if(fileSrc.exists()) {
-				if(mDeleteSrcFile) {
-					// When moving, a rename is tried first. If it fails, the code falls back to
-					// copy plus delete.
+				if(mDeleteSrcFile && (mOverWriteDstFile || (fileDst.exists() == false))) {
+					// When moving onto a destination that may be replaced, a rename is tried
+					// first. If it fails, the code falls back to copy plus delete.
 					if(fileSrc.renameTo(fileDst)) {
 						continue;
 					}

@@ -105,6 +105,13 @@ public class SaveDataTest {
 		assertFalse(new File(SaveFileName.getSaveFilePath(rom1)).exists());
 		assertFalse(new File(SaveFileName.getSaveStatePath(rom2, 3)).exists());
 		assertNull(ShadowToast.getTextOfLatestToast());
+
+		// Moving without overwrite keeps the destination and still deletes the source.
+		write(SaveFileName.getSaveFilePath(rom1), "newer rom folder save");
+		shadowOf((ListView) activity.findViewById(R.id.listView_save_data)).performItemClick(1);
+		copy(false, true);
+		assertEquals("rom folder save", read(redirected1));
+		assertFalse(new File(SaveFileName.getSaveFilePath(rom1)).exists());
 	}
 
 	@Test
