@@ -79,19 +79,25 @@ public class EditLayoutActivity extends Activity {
 			mLayout.updateLayout(getContext(), w, h);
 		}
 
+		private void drawItem(Canvas canvas, int i) {
+			if (!isItemShown(i)) return;
+			Rect rect = mLayout.getItemRect(i);
+			mPaint.setStyle(Paint.Style.FILL);
+			mPaint.setColor(i == mSelected ? 0xc0ff8c00 : (i == DefaultLayout.INDEX_GAME_FRAME ? 0xff2e3a59 : 0xa0606060));
+			canvas.drawRect(rect, mPaint);
+			mPaint.setColor(Color.WHITE);
+			canvas.drawText(DefaultLayout.ITEM_NAME[i], rect.exactCenterX(), rect.exactCenterY(), mPaint);
+			mPaint.setStyle(Paint.Style.STROKE);
+			canvas.drawRect(rect, mPaint);
+		}
+
+		/** The game frame first, so that the pad is drawn over it as in the game. */
 		@Override
 		protected void onDraw(Canvas canvas) {
 			canvas.drawColor(Color.BLACK);
+			drawItem(canvas, DefaultLayout.INDEX_GAME_FRAME);
 			for (int i = 0; i < DefaultLayout.MAX_RECT; i++) {
-				if (!isItemShown(i)) continue;
-				Rect rect = mLayout.getItemRect(i);
-				mPaint.setStyle(Paint.Style.FILL);
-				mPaint.setColor(i == mSelected ? 0xc0ff8c00 : (i == DefaultLayout.INDEX_GAME_FRAME ? 0xff2e3a59 : 0xa0606060));
-				canvas.drawRect(rect, mPaint);
-				mPaint.setColor(Color.WHITE);
-				canvas.drawText(DefaultLayout.ITEM_NAME[i], rect.exactCenterX(), rect.exactCenterY(), mPaint);
-				mPaint.setStyle(Paint.Style.STROKE);
-				canvas.drawRect(rect, mPaint);
+				if (i != DefaultLayout.INDEX_GAME_FRAME) drawItem(canvas, i);
 			}
 		}
 
