@@ -3,6 +3,7 @@ package com.dormevex.common;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
@@ -52,10 +53,12 @@ public class EmuActivityTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		File roms = tmp.newFolder("roms");
 		romPath = TestUtil.makeFile(roms, "Game.gba", 512).getPath();
 		list = Robolectric.buildActivity(RomListActivity.class).setup().get();
 		TestUtil.searchFolder(list, roms.getPath());
+		new File(SaveFileName.getCheatFilePath(romPath)).delete(); // cheats an earlier test saved for Game.gba
 	}
 
 	@After
@@ -186,6 +189,25 @@ public class EmuActivityTest {
 		game.resume();
 		assertEquals("[0123ABCD]", ((List<String>) engineField("sCheats")).toString());
 		game.pause();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void afterADeleteTheMarksFollowTheCheatsThatAreOn() throws Exception {
+		ListView rows = list.findViewById(R.id.listView_rom);
+		list.onContextItemSelected(TestUtil.contextItem(R.id.menu_romlistctx_cheat, rows, 0));
+		ActivityController<CheatListActivity> cheats = Robolectric.buildActivity(CheatListActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		ListView cheatRows = cheats.get().findViewById(R.id.listView_cheat);
+		CheatListActivityTest.addCheat(cheats.get(), "Max Gold", "0123abcd");
+		CheatListActivityTest.addCheat(cheats.get(), "Walk through walls", "4567ef01");
+		shadowOf(cheatRows).performItemClick(1); // switched off
+		cheats.get().onContextItemSelected(TestUtil.contextItem(R.id.menu_cheatlist_delete, cheatRows, 0));
+		assertFalse(cheatRows.isItemChecked(0));
+		cheats.get().onBackPressed();
+		assertTrue(cheats.get().isFinishing());
+		cheats.pause();
+		openGame().pause();
+		assertEquals("[]", ((List<String>) engineField("sCheats")).toString());
 	}
 
 	@Test
