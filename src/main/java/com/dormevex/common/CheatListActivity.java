@@ -117,7 +117,13 @@ public class CheatListActivity extends Activity
 		}
 		listView.setAdapter(mAdapter);
 		mAdapter.notifyDataSetChanged();
-		for(int i=0; i<count; i++) {
+		setCheckMarks(listView);
+	}
+
+	/** Sets each position's check mark from the cheat at the same mCheat index. */
+	private void setCheckMarks(ListView listView) {
+		listView.clearChoices();
+		for(int i=0; i<mCheat.getCount(); i++) {
 			final EmuCheat.CheatCode cheatCode = mCheat.getCheatCode(i);
 			listView.setItemChecked(i, cheatCode.enabled);
 		}
@@ -293,9 +299,11 @@ public class CheatListActivity extends Activity
 			showCheatCodeDialog(cheatCode);
 			break;
 		case com.dormevex.johngbalite.R.id.menu_cheatlist_delete:
-			// Removes from both the adapter and mCheat so positions and indexes stay aligned.
+			// Removes from both the adapter and mCheat so positions and indexes stay aligned; the
+			// list keeps its check marks by position, so they are set again.
 			mAdapter.remove(cheatCode);
 			mCheat.remove(info.position);
+			setCheckMarks((ListView)findViewById(com.dormevex.johngbalite.R.id.listView_cheat));
 			break;
 		}
 		

@@ -1,5 +1,6 @@
 package com.dormevex.common;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,6 +49,7 @@ public class RomListActivity extends Activity
 	private static final String PREF_SORT_REVERSE = "RomList_SortReverse";
 	private static final int REQ_ROMDIR = 1;
 	private static final int REQ_PLAY = 2;
+	private static final int REQ_STORAGE = 3;
 
 	private RomInfo mRomInfo = new RomInfo();
 	private BitmapCache mBitmapCache = new BitmapCache();
@@ -73,7 +76,13 @@ public class RomListActivity extends Activity
 		EmuLayout.setDefaultPreferences(this);
 		FrameSkipHelper.setDefaultPreferences(this);
 		SaveFileName.setDefRedirectDir(this, true);
-		SaveFileName.init(this);
+		boolean granted = !EmuEnvironment.isMarshmallowOrLater()
+				|| checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		if (granted) {
+			SaveFileName.init(this);
+		} else {
+			requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQ_STORAGE);
+		}
 		EmuService.createNotificationChannel(this);
 
 		mDefaultBitmap = BitmapUtil.createDefaultBitmap(getResources(), R.drawable.icon);
@@ -92,8 +101,23 @@ public class RomListActivity extends Activity
 			mNativeAd = new NativeAdUnit(EmuDef.AD_UNIT_ID_NATIVE_APPINST, EmuDef.AD_UNIT_ID_NATIVE_CONTENT, mAdFrame, this, this);
 		}
 
-		if (getPrefs().getBoolean(PREF_SEARCH_FLAG, true)) {
+		if (granted) searchIfFlagClear();
+	}
+
+	/** A clear search flag (none stored yet, or cleared by DbxConnectService) asks for a folder to search. */
+	private void searchIfFlagClear() {
+		if (!getPrefs().getBoolean(PREF_SEARCH_FLAG, false)) {
 			startSearch();
+		}
+	}
+
+	/** Storage allowed: the save folders are made and the start goes on; refused, the next start asks again. */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == REQ_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			SaveFileName.init(this);
+			refreshList();
+			searchIfFlagClear();
 		}
 	}
 
@@ -250,7 +274,7 @@ public class RomListActivity extends Activity
 		mRomInfo.createItemList(mSearchPaths, true);
 		saveRomList();
 		sortList();
-		setSearchFlag(this, false);
+		setSearchFlag(this, true);
 	}
 
 	@Override

@@ -113,9 +113,8 @@ public class RomDirAndDropboxTest {
 	}
 
 	@Test
-	public void serviceAnswersTheRomListAndClearsTheSearchFlag() throws Exception {
-		prefs.edit().putString("RomList_Path0", "/roms/a.gba").putString("RomList_Path1", "/roms/b.gba")
-				.putBoolean("RomList_SearchFlag", true).commit();
+	public void serviceAnswersTheRomList() throws Exception {
+		prefs.edit().putString("RomList_Path0", "/roms/a.gba").putString("RomList_Path1", "/roms/b.gba").commit();
 		Robolectric.buildService(DbxConnectService.class,
 				new Intent(DbxConnectService.class.getName() + ".QUERY_ROMLIST")).create().startCommand(0, 1);
 		TestUtil.idleUntil(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
@@ -124,9 +123,5 @@ public class RomDirAndDropboxTest {
 		assertEquals("com.dormevex.dbxsync.ROMLIST", list.getAction());
 		assertEquals("com.dormevex.dbxsync", list.getPackage());
 		assertEquals(Arrays.asList("/roms/a.gba", "/roms/b.gba"), list.getStringArrayListExtra(DbxConnect.INTENT_PATHLIST));
-
-		Robolectric.buildService(DbxConnectService.class,
-				new Intent(DbxConnectService.class.getName() + ".QUERY_SET_SEARCH_FLAG")).create().startCommand(0, 2);
-		TestUtil.idleUntil(() -> !prefs.getBoolean("RomList_SearchFlag", true));
 	}
 }

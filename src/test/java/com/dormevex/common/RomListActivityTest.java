@@ -3,6 +3,7 @@ package com.dormevex.common;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +53,7 @@ public class RomListActivityTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		roms = tmp.newFolder("roms");
 		TestUtil.makeFile(roms, "Beta.gba", 300);
 		TestUtil.makeFile(new File(roms, "sub/deeper"), "alpha.GBA", 100);
@@ -87,7 +90,7 @@ public class RomListActivityTest {
 
 	@Test
 	public void startWritesDefaultsAndShowsTheSavedList() throws Exception {
-		prefs.edit().putString("RomList_Path0", roms + "/Beta.gba").putBoolean("RomList_SearchFlag", false).commit();
+		prefs.edit().putString("RomList_Path0", roms + "/Beta.gba").putBoolean("RomList_SearchFlag", true).commit();
 		RomListActivity activity = start();
 		assertEquals("-1", prefs.getString(context.getString(R.string.pref_key_graphics_frame_skip), null));
 		assertEquals("-1.0", prefs.getString(context.getString(R.string.pref_key_graphics_frame_size), null));
@@ -110,14 +113,45 @@ public class RomListActivityTest {
 		assertEquals("alpha,Beta,Empty,", names(activity));
 		assertEquals(Arrays.asList(roms + "/sub/deeper/alpha.GBA", roms + "/Beta.gba", roms + "/Empty.gba"),
 				RomListActivity.getRomPathList(prefs));
-		assertFalse(prefs.getBoolean("RomList_SearchFlag", true));
+		assertTrue(prefs.getBoolean("RomList_SearchFlag", false));
 		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
 		SectionIndexer indexer = (SectionIndexer) list(activity).getAdapter();
 		assertEquals("[A, B, E]", Arrays.toString(indexer.getSections()));
 		assertEquals(2, indexer.getPositionForSection(2));
 
 		// A second start shows the saved list without asking for a folder.
-		assertEquals("alpha,Beta,Empty,", names(start()));
+		RomListActivity second = start();
+		assertEquals("alpha,Beta,Empty,", names(second));
+		assertNull(shadowOf(second).getNextStartedActivityForResult());
+
+		// The sync app asks for a new search: the next start asks again, at the last folder searched.
+		Robolectric.buildService(DbxConnectService.class,
+				new Intent(DbxConnectService.class.getName() + ".QUERY_SET_SEARCH_FLAG")).create().startCommand(0, 1);
+		TestUtil.idleUntil(() -> !prefs.getBoolean("RomList_SearchFlag", true));
+		assertEquals(roms.getPath(), shadowOf(start()).getNextStartedActivityForResult().intent.getStringExtra(RomDirActivity.INTENT_START_PATH));
+	}
+
+	@Test
+	public void storageIsAskedForBeforeTheSaveFoldersAndTheSearch() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File nomedia = new File(android.os.Environment.getExternalStorageDirectory(), "Dormevex/.nomedia");
+		nomedia.delete();
+		RomListActivity activity = start();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertFalse(nomedia.exists());
+
+		// The next start asks again; allowed, the save folders are made and the search starts.
+		activity = start();
+		request = shadowOf(activity).getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertTrue(nomedia.exists());
+		TestUtil.searchFolder(activity, roms.getPath());
+		assertEquals("alpha,Beta,Empty,", names(activity));
 	}
 
 	@Test
@@ -218,7 +252,7 @@ public class RomListActivityTest {
 	@Test
 	public void adStripShowsNativeAdsInTurnAndFallsBackToABanner() throws Exception {
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
-		prefs.edit().putString("RomList_Path0", roms + "/Beta.gba").putBoolean("RomList_SearchFlag", false).commit();
+		prefs.edit().putString("RomList_Path0", roms + "/Beta.gba").putBoolean("RomList_SearchFlag", true).commit();
 		ActivityController<RomListActivity> controller = Robolectric.buildActivity(RomListActivity.class).setup();
 		AdFrameLayout strip = controller.get().findViewById(R.id.adFrame);
 		TestUtil.idleUntil(() -> strip.getChildCount() > 0);
@@ -241,7 +275,7 @@ public class RomListActivityTest {
 	@Config(qualifiers = "w480dp-h800dp")
 	public void onATallScreenTheStripTakesTheTallAdLayouts() throws Exception {
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
-		prefs.edit().putBoolean("RomList_SearchFlag", false).commit();
+		prefs.edit().putBoolean("RomList_SearchFlag", true).commit();
 		ActivityController<RomListActivity> controller = Robolectric.buildActivity(RomListActivity.class).setup();
 		AdFrameLayout strip = controller.get().findViewById(R.id.adFrame);
 		TestUtil.idleUntil(() -> strip.getChildCount() > 0);

@@ -1,5 +1,8 @@
 package com.dormevex.common;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +31,10 @@ public class StartApp {
 	@Test
 	public void run() throws Exception {
 		RomListActivity activity = Robolectric.buildActivity(RomListActivity.class).setup().get();
+		// The host answers the storage request as a user tapping Allow.
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		TestUtil.searchFolder(activity, new File(System.getProperty("rom.dir")).getAbsolutePath());
 		for (String row : TestUtil.rows((ListView) activity.findViewById(R.id.listView_rom))) {
 			System.out.println(row);

@@ -57,7 +57,7 @@ class TestUtil {
 		ShadowActivity shadow = shadowOf(list);
 		Intent request = shadow.getNextStartedActivityForResult().intent;
 		shadow.receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(RomDirActivity.INTENT_RESULT_PATH, dir));
-		idleUntil(() -> !PreferenceManager.getDefaultSharedPreferences(list).getBoolean("RomList_SearchFlag", true));
+		idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(list).getBoolean("RomList_SearchFlag", false));
 	}
 
 	/** The texts of every TextView in each row that the list's adapter makes. */
