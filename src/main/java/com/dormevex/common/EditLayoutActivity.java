@@ -19,8 +19,9 @@ import com.dormevex.johngbalite.R;
 
 /**
  * Edits the game screen's layout for one orientation (extra "Orientation": 0 landscape, 1
- * portrait). Each enabled item is a labelled box: drag one to move it; the options menu sizes the
- * selected item, switches the pad and the function buttons, restores the defaults and saves.
+ * portrait), in the game screen's window. Each enabled item is a labelled box: drag one to move it;
+ * a tap on the menu button item opens the options menu, which sizes the selected item, switches the
+ * pad and the function buttons, restores the defaults and saves.
  */
 public class EditLayoutActivity extends Activity {
 	private static final int[] SIZES = {
@@ -35,6 +36,7 @@ public class EditLayoutActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		EmuActivity.setUpWindow(this);
 		setRequestedOrientation(getIntent().getIntExtra("Orientation", 0) == 0
 				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		mLayout = new EmuLayout(this, DefaultLayout.LAYOUT_ENABLE_LR | DefaultLayout.LAYOUT_EDITMODE);
@@ -120,6 +122,7 @@ public class EditLayoutActivity extends Activity {
 					DefaultLayout.reviseRect(getWidth(), getHeight(), rect);
 					updateCombined(mSelected);
 				}
+				if (mSelected == DefaultLayout.INDEX_BUTTON_MENU) openOptionsMenu();
 				break;
 			}
 			mLastX = event.getX();

@@ -44,16 +44,8 @@ public class EmuActivity extends Activity implements EmuThread.Callback, Interst
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setUpWindow(this);
 		mRomPath = EmuEngine.getROMFullPath();
-		boolean fullscreen = EmuPreferences.getBoolean(this, R.string.pref_key_other_fullscreen, true);
-		if (fullscreen) {
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			if (EmuPreferences.getBoolean(this, R.string.pref_key_other_hide_navbar, false)) {
-				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-						| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN);
-			}
-		}
 		mFrame = new FrameLayout(this);
 		setContentView(mFrame);
 
@@ -84,6 +76,21 @@ public class EmuActivity extends Activity implements EmuThread.Callback, Interst
 		String autoState = SaveFileName.getAutoSaveStatePath(mRomPath);
 		if (new File(autoState).exists()) {
 			EmuEngine.loadState(autoState);
+		}
+	}
+
+	/**
+	 * The game screen's window, which the layout editor shares so that it edits the same area: no
+	 * title bar, full screen and the navigation bar hidden as the preferences say.
+	 */
+	static void setUpWindow(Activity activity) {
+		activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (EmuPreferences.getBoolean(activity, R.string.pref_key_other_fullscreen, true)) {
+			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			if (EmuPreferences.getBoolean(activity, R.string.pref_key_other_hide_navbar, false)) {
+				activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+						| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN);
+			}
 		}
 	}
 

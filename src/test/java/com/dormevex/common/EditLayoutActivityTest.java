@@ -3,20 +3,27 @@ package com.dormevex.common;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
 import com.dormevex.johngbalite.R;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,24 +32,63 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+/** The editor opened from Settings, checked against the game opened from the ROM list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class EditLayoutActivityTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private Context context;
+	private RomListActivity list;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File roms = tmp.newFolder("roms");
+		TestUtil.makeFile(roms, "Game.gba", 512);
+		list = Robolectric.buildActivity(RomListActivity.class).setup().get();
+		TestUtil.searchFolder(list, roms.getPath());
 	}
 
-	private ActivityController<EditLayoutActivity> open(int orientation) {
-		Intent intent = new Intent(context, EditLayoutActivity.class).putExtra("Orientation", orientation);
-		return Robolectric.buildActivity(EditLayoutActivity.class, intent).setup();
+	@After
+	public void tearDown() {
+		TestUtil.closeRom();
 	}
 
-	private static View editView(EditLayoutActivity activity) {
-		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	/** Settings -> "Edit layout" (landscape or portrait entry). */
+	private ActivityController<EditLayoutActivity> open(int key) {
+		EmuPrefActivity settings = Robolectric.buildActivity(EmuPrefActivity.class).setup().get();
+		Preference pref = settings.findPreference(settings.getString(key));
+		pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+		return Robolectric.buildActivity(EditLayoutActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+	}
+
+	private ActivityController<EditLayoutActivity> open() {
+		return open(R.string.pref_key_input_edit_layout_landscape);
+	}
+
+	/** Taps the ROM in the list and returns the layout that the game screen then uses. */
+	private EmuLayout game() throws Exception {
+		shadowOf((ListView) list.findViewById(R.id.listView_rom)).performItemClick(0);
+		ActivityController<EmuActivity> game = Robolectric.buildActivity(EmuActivity.class,
+				shadowOf(list).getNextStartedActivityForResult().intent).setup();
+		Field field = EmuActivity.class.getDeclaredField("mLayout");
+		field.setAccessible(true);
+		EmuLayout layout = (EmuLayout) field.get(game.get());
+		game.pause().stop().destroy();
+		return layout;
+	}
+
+	private static void assertSameRects(EmuLayout expected, EmuLayout actual) {
+		for (int i = 0; i < DefaultLayout.MAX_RECT; i++) {
+			assertEquals(DefaultLayout.ITEM_NAME[i], expected.getItemRect(i), actual.getItemRect(i));
+		}
 	}
 
 	/** The layout the game screen gets for a frame of this size. */
@@ -51,6 +97,10 @@ public class EditLayoutActivityTest {
 		layout.init(context.getResources().getDisplayMetrics().density);
 		layout.updateLayout(context, width, height);
 		return layout;
+	}
+
+	private static View editView(EditLayoutActivity activity) {
+		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	private static void drag(View view, Rect from, int dx, int dy) {
@@ -65,21 +115,22 @@ public class EditLayoutActivityTest {
 	}
 
 	@Test
-	public void aMovedAndResizedItemIsSavedForThatOrientationOnly() {
-		ActivityController<EditLayoutActivity> editor = open(0);
+	public void whatTheEditorSavesIsWhereTheGameShowsIt() throws Exception {
+		EmuLayout before = game();
+		ActivityController<EditLayoutActivity> editor = open();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, editor.get().getRequestedOrientation());
+		shadowOf(editor.get()).clickMenuItem(R.id.menu_layout_save);
+		assertTrue(editor.get().isFinishing());
+		assertSameRects(before, game());
+
+		editor = open();
 		View view = editView(editor.get());
-		int w = view.getWidth(), h = view.getHeight();
-		assertTrue(w > h);
-		EmuLayout before = gameLayout(w, h);
 		Rect a = new Rect(before.getItemRect(DefaultLayout.INDEX_BUTTON_A));
 		int unit = before.getLayoutUnit();
-
 		drag(view, a, -5 * unit, -3 * unit);
 		shadowOf(editor.get()).clickMenuItem(R.id.menu_layout_size);
 		chooseSize(4);
 		shadowOf(editor.get()).clickMenuItem(R.id.menu_layout_save);
-		assertTrue(editor.get().isFinishing());
 
 		Rect expected = new Rect(a);
 		expected.offset(-5 * unit, -3 * unit);
@@ -87,13 +138,14 @@ public class EditLayoutActivityTest {
 				before.getDensity(), DefaultLayout.LAYOUT_ENABLE_LR);
 		expected.right = expected.left + largest.width() - largest.width() % unit;
 		expected.bottom = expected.top + largest.height() - largest.height() % unit;
-		EmuLayout after = gameLayout(w, h);
+		EmuLayout after = game();
 		assertEquals(expected, after.getItemRect(DefaultLayout.INDEX_BUTTON_A));
 		Rect ab = new Rect();
 		DefaultLayout.getCustomABYB(after.getItemRect(DefaultLayout.INDEX_BUTTON_A), after.getItemRect(DefaultLayout.INDEX_BUTTON_B), ab);
 		DefaultLayout.trim(ab, unit, DefaultLayout.INDEX_BUTTON_AB);
 		assertEquals(ab, after.getItemRect(DefaultLayout.INDEX_BUTTON_AB));
 
+		int w = view.getWidth(), h = view.getHeight();
 		assertEquals(gameLayoutDefault(h, w).getItemRect(DefaultLayout.INDEX_BUTTON_A), gameLayout(h, w).getItemRect(DefaultLayout.INDEX_BUTTON_A));
 	}
 
@@ -105,7 +157,7 @@ public class EditLayoutActivityTest {
 
 	@Test
 	public void leavingWithoutSavingKeepsTheOldLayout() {
-		ActivityController<EditLayoutActivity> editor = open(0);
+		ActivityController<EditLayoutActivity> editor = open();
 		View view = editView(editor.get());
 		Rect b = new Rect(gameLayout(view.getWidth(), view.getHeight()).getItemRect(DefaultLayout.INDEX_BUTTON_B));
 		drag(view, b, -64, -64);
@@ -115,23 +167,36 @@ public class EditLayoutActivityTest {
 	}
 
 	@Test
-	public void restoreDefaultAndSwitchingQuickSaveOff() {
-		ActivityController<EditLayoutActivity> editor = open(0);
-		View view = editView(editor.get());
-		int w = view.getWidth(), h = view.getHeight();
-		Rect dpad = new Rect(gameLayout(w, h).getItemRect(DefaultLayout.INDEX_BUTTON_DPAD));
-		drag(view, dpad, 48, -32);
+	public void restoreDefaultAndSaveGivesTheGamesDefaultLayout() throws Exception {
+		EmuLayout defaults = game();
+		ActivityController<EditLayoutActivity> editor = open();
+		drag(editView(editor.get()), defaults.getItemRect(DefaultLayout.INDEX_BUTTON_DPAD), 48, -32);
 		shadowOf(editor.get()).clickMenuItem(R.id.menu_layout_save);
+		assertNotEquals(defaults.getItemRect(DefaultLayout.INDEX_BUTTON_DPAD), game().getItemRect(DefaultLayout.INDEX_BUTTON_DPAD));
 
-		editor = open(0);
-		assertNotEquals(dpad, gameLayout(w, h).getItemRect(DefaultLayout.INDEX_BUTTON_DPAD));
+		editor = open();
 		shadowOf(editor.get()).clickMenuItem(R.id.menu_layout_restore);
 		chooseSize(2);
 		shadowOf(editor.get()).clickMenuItem(R.id.menu_layout_quicksave);
 		shadowOf(editor.get()).clickMenuItem(R.id.menu_layout_save);
-		EmuLayout game = gameLayout(w, h);
-		assertEquals(dpad, game.getItemRect(DefaultLayout.INDEX_BUTTON_DPAD));
+		EmuLayout game = game();
 		assertFalse(game.isItemEnabled(DefaultLayout.INDEX_QUICK_SAVE));
 		assertTrue(game.isItemEnabled(DefaultLayout.INDEX_QUICK_LOAD));
+		assertSameRects(defaults, game);
+	}
+
+	@Test
+	public void aTapOnTheMenuItemOpensTheOptionsMenu() throws Exception {
+		Rect menu = game().getItemRect(DefaultLayout.INDEX_BUTTON_MENU);
+		EditLayoutActivity editor = open().get();
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		List<String> before = Arrays.asList(windows.getViewRootNames());
+		drag(editView(editor), menu, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		String opened = "";
+		for (String name : windows.getViewRootNames()) {
+			if (!before.contains(name)) opened += TestUtil.texts(windows.getRootView(name));
+		}
+		assertTrue(opened, opened.contains(editor.getString(R.string.menu_layout_save)));
 	}
 }
