@@ -3,7 +3,6 @@ package com.dormevex.common;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -15,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.ListView;
 
 import com.dormevex.johngbalite.R;
 
@@ -49,11 +47,9 @@ public class EditLayoutActivityTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		File roms = tmp.newFolder("roms");
 		TestUtil.makeFile(roms, "Game.gba", 512);
-		list = Robolectric.buildActivity(RomListActivity.class).setup().get();
-		TestUtil.searchFolder(list, roms.getPath());
+		list = TestUtil.startList(roms);
 	}
 
 	@After
@@ -75,9 +71,7 @@ public class EditLayoutActivityTest {
 
 	/** Taps the ROM in the list and returns the layout that the game screen then uses. */
 	private EmuLayout game() throws Exception {
-		shadowOf((ListView) list.findViewById(R.id.listView_rom)).performItemClick(0);
-		ActivityController<EmuActivity> game = Robolectric.buildActivity(EmuActivity.class,
-				shadowOf(list).getNextStartedActivityForResult().intent).setup();
+		ActivityController<EmuActivity> game = TestUtil.openGame(list);
 		Field field = EmuActivity.class.getDeclaredField("mLayout");
 		field.setAccessible(true);
 		EmuLayout layout = (EmuLayout) field.get(game.get());

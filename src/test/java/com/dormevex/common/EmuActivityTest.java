@@ -3,7 +3,6 @@ package com.dormevex.common;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
@@ -53,24 +52,15 @@ public class EmuActivityTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		File roms = tmp.newFolder("roms");
 		romPath = TestUtil.makeFile(roms, "Game.gba", 512).getPath();
-		list = Robolectric.buildActivity(RomListActivity.class).setup().get();
-		TestUtil.searchFolder(list, roms.getPath());
+		list = TestUtil.startList(roms);
 		new File(SaveFileName.getCheatFilePath(romPath)).delete(); // cheats an earlier test saved for Game.gba
 	}
 
 	@After
 	public void tearDown() {
 		TestUtil.closeRom();
-	}
-
-	/** Taps the ROM in the list and starts the game screen that the tap asked for. */
-	private ActivityController<EmuActivity> openGame() {
-		shadowOf((ListView) list.findViewById(R.id.listView_rom)).performItemClick(0);
-		Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(EmuActivity.class, intent).setup();
 	}
 
 	static EmuView findView(Activity activity) {
@@ -97,7 +87,7 @@ public class EmuActivityTest {
 
 	@Test
 	public void openingARomRunsFramesAndTheNotificationNamesIt() throws Exception {
-		ActivityController<EmuActivity> game = openGame();
+		ActivityController<EmuActivity> game = TestUtil.openGame(list);
 		EmuView view = findView(game.get());
 		waitFrames(20);
 		Bitmap first = view.createScreenBitmap();
@@ -112,7 +102,7 @@ public class EmuActivityTest {
 
 	@Test
 	public void padTouchesAndGamepadKeysReachTheEngine() throws Exception {
-		ActivityController<EmuActivity> game = openGame();
+		ActivityController<EmuActivity> game = TestUtil.openGame(list);
 		EmuView view = findView(game.get());
 		EmuLayout layout = new EmuLayout(context, DefaultLayout.LAYOUT_ENABLE_LR);
 		layout.init(context.getResources().getDisplayMetrics().density);
@@ -145,7 +135,7 @@ public class EmuActivityTest {
 
 	@Test
 	public void quickSaveThenQuickLoadBringsTheStateBack() throws Exception {
-		ActivityController<EmuActivity> game = openGame();
+		ActivityController<EmuActivity> game = TestUtil.openGame(list);
 		waitFrames(5);
 		shadowOf(game.get()).clickMenuItem(R.id.menu_emu_save_state);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -160,7 +150,7 @@ public class EmuActivityTest {
 
 	@Test
 	public void pauseWritesTheAutoStateWhichTheListThenShows() throws Exception {
-		ActivityController<EmuActivity> game = openGame();
+		ActivityController<EmuActivity> game = TestUtil.openGame(list);
 		waitFrames(5);
 		game.pause().stop();
 		assertTrue(savedFrame(SaveFileName.getAutoSaveStatePath(romPath)) >= 5);
@@ -171,7 +161,7 @@ public class EmuActivityTest {
 		assertTrue(TestUtil.rows((ListView) list.findViewById(R.id.listView_rom)).get(0).endsWith("Played today"));
 
 		// Opening the game again starts from the auto state.
-		game = openGame();
+		game = TestUtil.openGame(list);
 		assertTrue((Integer) engineField("sFrameCount") >= 5);
 		game.pause();
 	}
@@ -179,7 +169,7 @@ public class EmuActivityTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void anEnabledCheatReachesTheEngineWhenTheGameResumes() throws Exception {
-		ActivityController<EmuActivity> game = openGame();
+		ActivityController<EmuActivity> game = TestUtil.openGame(list);
 		shadowOf(game.get()).clickMenuItem(R.id.menu_emu_cheat);
 		Intent intent = shadowOf(game.get()).getNextStartedActivity();
 		game.pause();
@@ -206,13 +196,13 @@ public class EmuActivityTest {
 		cheats.get().onBackPressed();
 		assertTrue(cheats.get().isFinishing());
 		cheats.pause();
-		openGame().pause();
+		TestUtil.openGame(list).pause();
 		assertEquals("[]", ((List<String>) engineField("sCheats")).toString());
 	}
 
 	@Test
 	public void closeStopsTheServiceShowsTheInterstitialAndReturns() throws Exception {
-		ActivityController<EmuActivity> game = openGame();
+		ActivityController<EmuActivity> game = TestUtil.openGame(list);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		shadowOf(game.get()).clickMenuItem(R.id.menu_emu_close);
 		assertTrue(game.get().isFinishing());
@@ -232,7 +222,7 @@ public class EmuActivityTest {
 		device.getButtons().get(13).keyCode = KeyEvent.KEYCODE_BUTTON_THUMBL; // ScreenShot
 		device.getButtons().get(16).keyCode = KeyEvent.KEYCODE_BUTTON_THUMBR; // FastForward
 		device.savePreferences(context);
-		ActivityController<EmuActivity> game = openGame();
+		ActivityController<EmuActivity> game = TestUtil.openGame(list);
 		waitFrames(5);
 		long now = SystemClock.uptimeMillis();
 		game.get().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_THUMBL, 0, 0, pad.getId(), 0));

@@ -2,6 +2,7 @@ package com.dormevex.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.hardware.input.InputManager;
@@ -18,7 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dormevex.engine.EmuEngine;
+import com.dormevex.johngbalite.R;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInputDevice;
@@ -58,6 +63,21 @@ class TestUtil {
 		Intent request = shadow.getNextStartedActivityForResult().intent;
 		shadow.receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(RomDirActivity.INTENT_RESULT_PATH, dir));
 		idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(list).getBoolean("RomList_SearchFlag", false));
+	}
+
+	/** Starts the ROM list as a user who allows storage, and searches this folder. */
+	static RomListActivity startList(File roms) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		RomListActivity list = Robolectric.buildActivity(RomListActivity.class).setup().get();
+		searchFolder(list, roms.getPath());
+		return list;
+	}
+
+	/** Taps the first ROM in the list and starts the game screen that the tap asked for. */
+	static ActivityController<EmuActivity> openGame(RomListActivity list) {
+		shadowOf((ListView) list.findViewById(R.id.listView_rom)).performItemClick(0);
+		Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(EmuActivity.class, intent).setup();
 	}
 
 	/** The texts of every TextView in each row that the list's adapter makes. */
