@@ -116,7 +116,6 @@ public class RomListActivity extends Activity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == REQ_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			SaveFileName.init(this);
-			refreshList();
 			searchIfFlagClear();
 		}
 	}
