@@ -89,6 +89,7 @@ public class NativeAdUnit extends AdListener implements NativeAppInstallAd.OnApp
         NativeAdOptions adOptions = new NativeAdOptions.Builder()
                 .setVideoOptions(videoOptions)
                 .build();
+        builder.withNativeAdOptions(adOptions);
         
         AdLoader adLoader = builder.build();
         mBusy = true;

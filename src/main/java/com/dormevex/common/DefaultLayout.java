@@ -814,7 +814,7 @@ public class DefaultLayout {
                     x + lrbutton_size_pixel,
                     y + lrbutton_height_pixel);
 
-            return screenHeight - start_height_pixel - button_vertical_margin - dpad_size_pixel - start_margin - button_vertical_margin;
+            return screenHeight - lrbutton_height_pixel - button_vertical_margin - dpad_size_pixel - start_margin - button_vertical_margin;
         } else {
             rects[INDEX_BUTTON_L] = new Rect();
             rects[INDEX_BUTTON_R] = new Rect();

@@ -225,10 +225,10 @@ public class EmuAudio {
 		@Override
 		public void reset() {
 			if(mAudioTrack != null) {
-				// Flush then pause: pending data is discarded and the track stays stopped until
-				// resume.
-				mAudioTrack.flush();
+				// Pause then flush, as a playing track ignores a flush: pending data is discarded
+				// and the track stays stopped until resume.
 				mAudioTrack.pause();
+				mAudioTrack.flush();
 			}
 		}
 		@Override
@@ -292,7 +292,11 @@ public class EmuAudio {
 		public void setSpeed() {
 			if(mAudioTrack != null) {
 				AudioEngine.audioStretchSetStretch(mSpeed < 1.0f ? 1.0f / mSpeed : 1.0f);
+				// A playing track ignores a flush, so it is paused for the flush and played again.
+				boolean playing = mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+				mAudioTrack.pause();
 				mAudioTrack.flush();
+				if (playing) mAudioTrack.play();
 				resetBufferingSamples();
 			}
 		}

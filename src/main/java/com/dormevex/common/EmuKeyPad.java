@@ -380,12 +380,13 @@ public class EmuKeyPad implements MogaHelper.Callback
             if (info.deviceId != deviceId) {
                 continue;
             }
-            // An entry detached by loadPreferences is bound again here and reset to player 1.
+            // An entry detached by loadPreferences is bound again here and keeps its player unless
+            // the settings fix one.
             if (info.device == null) {
                 // 設定を設定する
                 info.device = device;
                 // プレイヤー番号を割り当て
-                info.player = 1;
+                info.player = detectPlayer(device, deviceId, info.player);
                 showConnectedMessage(info);
             }
             return info;
@@ -394,7 +395,7 @@ public class EmuKeyPad implements MogaHelper.Callback
         info = new GamePadInfo();
         info.deviceId = deviceId;
         info.device = device;
-        info.player = 1;
+        info.player = detectPlayer(device, deviceId, info.player);
         showConnectedMessage(info);
         gamePadInfoList.add(info);
         return info;

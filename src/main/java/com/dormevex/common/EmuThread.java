@@ -6,7 +6,7 @@ public class EmuThread {
 
 	private Thread mThread = null;
 	private Runnable mRunnable = null;
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 	private Callback mCallback = null;
 	private boolean mPause = false;
 	private boolean mRequestPause = false;
@@ -47,7 +47,7 @@ public class EmuThread {
 	public void stop() {
 		if ((mThread==null) || (mRunnable==null)) return;
 
-		// mStop is a plain field read by the worker; stop blocks until the current frame finishes
+		// mStop is volatile, so the worker sees it; stop blocks until the current frame finishes
 		// and the loop sees the flag.
 		mStop = true;
 		try {

@@ -363,13 +363,13 @@ public class FrameSkipHelper {
 	}
 
 	public int min(int x, int y) {
-		if (x >= y)
+		if (x <= y)
 			return x;
 		else
 			return y;
 	}
 	public int max(int x, int y) {
-		if (x <= y)
+		if (x >= y)
 			return x;
 		else
 			return y;

@@ -1,10 +1,10 @@
 /*
  * Shows and edits the mapping from emulator buttons to physical gamepad keys for one saved gamepad
  * entry. onCreate loads a GamePadDevice by the save id and initControls fills a ListView with a
- * name header row plus one row per button. Tapping a button row launches GamePadKeyDetectActivity,
- * and onActivityResult writes the captured key code back into that row's Button. Rename, player
- * choice and clearing all edit mDevice directly and then call savePreferences, which persists
- * nothing until a device name or descriptor is known.
+ * name and a player header row plus one row per button. Tapping a button row launches
+ * GamePadKeyDetectActivity, and onActivityResult writes the captured key code back into that
+ * row's Button. Rename, player choice and clearing all edit mDevice directly and then call
+ * savePreferences, which persists nothing until a device name or descriptor is known.
  */
 package com.dormevex.common;
 
@@ -98,11 +98,14 @@ public class GamePadKeyMapActivity extends Activity implements AdapterView.OnIte
 		mListView = (ListView)findViewById(com.dormevex.johngbalite.R.id.listView_keymap);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnCreateContextMenuListener(this);
-		// The name row is a list header, so it shifts every button row's ListView position by one
-		// but not its item id.
+		// The name and player rows are list headers, so they shift every button row's ListView
+		// position by two but not its item id.
 		mNameView = mInflater.inflate(android.R.layout.simple_list_item_2, null);
 		((TextView)mNameView.findViewById(android.R.id.text1)).setText(com.dormevex.johngbalite.R.string.title_gamepad_name);
 		mListView.addHeaderView(mNameView);
+		mPlayerView = mInflater.inflate(android.R.layout.simple_list_item_2, null);
+		((TextView)mPlayerView.findViewById(android.R.id.text1)).setText(com.dormevex.johngbalite.R.string.title_gamepad_player);
+		mListView.addHeaderView(mPlayerView);
 		mAdapter = new KeyMapAdapter(this);
 		// The adapter holds the Button objects returned by getButtons, and onClear and
 		// onActivityResult change their keyCode in place before calling savePreferences.
@@ -146,7 +149,7 @@ public class GamePadKeyMapActivity extends Activity implements AdapterView.OnIte
 		AdapterView.AdapterContextMenuInfo info =(AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		switch (item.getItemId()) {
 			case com.dormevex.johngbalite.R.id.menu_gamepad_keymap_clear:
-				// info.id is used instead of the list position because the header adds one to
+				// info.id is used instead of the list position because the headers add two to
 				// every position, while the id is the index into mAdapter.
 				onClear((int)info.id);
 				break;
@@ -250,7 +253,7 @@ public class GamePadKeyMapActivity extends Activity implements AdapterView.OnIte
 			onEditPlayer();
 		}
 		else {
-			// The id skips the header, so the first button row has position 1 but id 0.
+			// The id skips the headers, so the first button row has position 2 but id 0.
 			onEdit((int) id);
 		}
 	}

@@ -2,7 +2,7 @@
  * Adds a clock at the bottom left and a battery percentage at the bottom right of a given
  * FrameLayout, both in translucent light gray. The constructor only builds and places the views.
  * onCreate starts a self-repeating handler message that refreshes the time every five seconds and
- * registers a receiver for battery changes, which onDestroy unregisters. updateTime uses mHandler,
+ * registers a receiver for battery changes; onDestroy stops both. updateTime uses mHandler,
  * so it needs onCreate to have run first.
  */
 package com.dormevex.common;
@@ -87,6 +87,7 @@ public class InfoViews {
 	}
 
 	public void onDestroy(Context context) {
+		mHandler.removeCallbacksAndMessages(null);
 		context.unregisterReceiver(mBroadcastReceiver);
 	}
 
@@ -126,7 +127,7 @@ public class InfoViews {
 		Date date = new Date();
 		mTextViewClock.setText(mTimeFormat.format(date));
 		// The next tick is scheduled on every call, so the clock refreshes every five seconds
-		// until the handler's messages are removed.
+		// until onDestroy removes the handler's messages.
 		mHandler.sendMessageDelayed(new Message(), (5 * 1000));
 	}
 

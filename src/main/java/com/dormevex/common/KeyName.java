@@ -91,8 +91,8 @@ public class KeyName {
 			// literal to produce one '\' character.
 			case KeyEvent.KEYCODE_COMMA: keyName = ","; break;
 			case KeyEvent.KEYCODE_PERIOD: keyName = "."; break;
-			case KeyEvent.KEYCODE_ALT_LEFT: keyName = "Left"; break;
-			case KeyEvent.KEYCODE_ALT_RIGHT: keyName = "Right"; break;
+			case KeyEvent.KEYCODE_ALT_LEFT: keyName = "Left Alt"; break;
+			case KeyEvent.KEYCODE_ALT_RIGHT: keyName = "Right Alt"; break;
 			// The modifier keys name their side, so a mapping to the left key can be told apart
 			// from one to the right key.
 			case KeyEvent.KEYCODE_SHIFT_LEFT: keyName = "Left Shift"; break;

@@ -54,7 +54,8 @@ public class RomInfo {
 			mItems.add(item);
 		}
 
-		// The name sort must come first, because deleteDuplicateFiles only compares neighbours.
+		// The name sort must come first, because deleteDuplicateFiles only compares the run of one
+		// name.
 		Collections.sort( mItems, new NameIndexer(false) );
 		
 		if ( bDelDuple )
@@ -136,9 +137,9 @@ public class RomInfo {
 					// Stays on the same index, because the removal shifts the next item into slot
 					// j.
 					j--;
-				} else {
-					// Stops at the first mismatch, so only a contiguous run after item1 is
-					// removed.
+				} else if (!item1.name.equals(item2.name)) {
+					// Stops at the first other name, so only the run of item1's name after it is
+					// searched.
 					break;
 				}
 			}
@@ -385,7 +386,7 @@ public class RomInfo {
 			lastplayed.set( lastplayed_w.get(Calendar.YEAR), lastplayed_w.get(Calendar.MONTH), lastplayed_w.get(Calendar.DATE),0,0,0 );
 			
 			// get elapsed day
-			long count = (now.getTimeInMillis() - lastplayed.getTimeInMillis() ) / (24 * 60 * 60 * 1000);
+			long count = Math.round((now.getTimeInMillis() - lastplayed.getTimeInMillis() ) / (24 * 60 * 60 * 1000.0));
 			return (int) count;			
 		}
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 class SearchRomRunnable implements Runnable
 {
 	/** スレッド停止フラグ */
-	public boolean mCancel = false;
+	public volatile boolean mCancel = false;
 	/** 現在検索中のパス */
 	public String mSearchPath = "";
 	/** romファイル検索のルートディレクトリパス名 */
@@ -211,13 +211,13 @@ class SearchRomRunnable implements Runnable
 			if (children != null) {
 				for (int i = 0; i < children.length && !mCancel; ++i) {
 					File f = children[i];
-					// Children are canonicalised before recursion, so links reached through them
-					// are resolved before isSymbolicLink checks them.
-					f = f.getCanonicalFile();
 					if (f.isDirectory()) {
 						// 再帰的に検索
+						// Folders go in as found, so isSymbolicLink can skip a link to a folder.
 						searchRomFiles(f, dirLevel + 1);
 					} else {
+						// A ROM reached through a link is listed under its real path.
+						f = f.getCanonicalFile();
 						mRomPathList.add(f.getPath());
 						// ROM追加を通知
 						mHandler.sendEmptyMessage(3);

@@ -78,7 +78,7 @@ public class GamePadTest {
 		assertEquals(-1, intent.getIntExtra(GamePadKeyMapActivity.INTENT_SAVEID, 0));
 		GamePadKeyMapActivity keyMap = Robolectric.buildActivity(GamePadKeyMapActivity.class, intent).setup().get();
 		ListView list = keyMap.findViewById(R.id.listView_keymap);
-		assertEquals("A | A Button", row(list, 5));
+		assertEquals("A | A Button", row(list, 6));
 
 		shadowOf(list).performItemClick(0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -90,18 +90,22 @@ public class GamePadTest {
 		name.setText("My Pad");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertFalse(dialog.isShowing());
+		shadowOf(list).performItemClick(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(2);
+		assertEquals("Player | " + context.getString(R.string.title_gamepad_player2), row(list, 1));
 
 		// Down on the X button, which turbo A held: turbo A is cleared.
-		shadowOf(list).performItemClick(2);
+		shadowOf(list).performItemClick(3);
 		detect(keyMap, key(pad, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_X));
-		assertEquals("Down | X Button", row(list, 2));
-		assertEquals("Turbo A | none", row(list, 11));
+		assertEquals("Down | X Button", row(list, 3));
+		assertEquals("Turbo A | none", row(list, 12));
 		keyMap.onContextItemSelected(TestUtil.contextItem(R.id.menu_gamepad_keymap_clear, list, 5));
 
 		GamePadDevice[] saved = GamePadDevice.loadPreferences(context);
 		assertEquals(1, saved.length);
 		assertEquals("My Pad", saved[0].getName());
 		assertEquals("Test Pad", saved[0].getDeviceName());
+		assertEquals(2, saved[0].getPlayer());
 		assertEquals(KeyEvent.KEYCODE_BUTTON_X, saved[0].getButtons().get(1).keyCode);
 		assertEquals(0, saved[0].getButtons().get(5).keyCode);
 		assertEquals(0, saved[0].getButtons().get(10).keyCode);
@@ -139,7 +143,7 @@ public class GamePadTest {
 		GamePadKeyMapActivity keyMap = Robolectric.buildActivity(GamePadKeyMapActivity.class, intent).setup().get();
 		ListView list = keyMap.findViewById(R.id.listView_keymap);
 
-		shadowOf(list).performItemClick(1);
+		shadowOf(list).performItemClick(2);
 		Intent request = shadowOf(keyMap).getNextStartedActivityForResult().intent;
 		assertEquals("Test Pad", request.getStringExtra("DeviceName"));
 		GamePadKeyDetectActivity detect = Robolectric.buildActivity(GamePadKeyDetectActivity.class, request).setup().get();

@@ -71,6 +71,8 @@ public class GameScreenPartsTest {
 		assertEquals("D-----", runFrames(auto, 6));
 		assertEquals("DDDDDD", runFrames(auto, 30));
 		assertEquals("D-D-D-", runFrames(frameSkip("-2"), 36));
+		assertEquals(2, auto.min(2, 5));
+		assertEquals(5, auto.max(2, 5));
 	}
 
 	@Test
@@ -163,5 +165,8 @@ public class GameScreenPartsTest {
 		views.onDestroy(activity);
 		sendBattery(true, BatteryManager.BATTERY_STATUS_CHARGING, 10, 100);
 		assertEquals("90%", battery.getText().toString());
+		clock.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		assertEquals("", clock.getText().toString());
 	}
 }

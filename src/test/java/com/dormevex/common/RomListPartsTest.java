@@ -1,10 +1,12 @@
 package com.dormevex.common;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,8 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class RomListPartsTest {
@@ -84,6 +88,17 @@ public class RomListPartsTest {
 		assertTrue(found.contains(new File(root, "top.zip").getPath()));
 		assertTrue(found.stream().anyMatch(p -> p.endsWith("level16.gba")));
 		assertFalse(found.stream().anyMatch(p -> p.endsWith("level17.gba") || p.endsWith("h.gba")));
+		// A link back to the root is not followed: root and d2 to d16 are each searched once.
+		Files.createSymbolicLink(new File(root, "loop").toPath(), root.toPath());
+		final AtomicInteger folders = new AtomicInteger();
+		new SearchRomRunnable(root.getPath(), new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 2) folders.incrementAndGet();
+			}
+		}, new ArrayList<String>()).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(16, folders.get());
 		assertTrue(search(root, true).isEmpty());
 
 		SearchRomRunnable search = new SearchRomRunnable("/", null, new ArrayList<String>());

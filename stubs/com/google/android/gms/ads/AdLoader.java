@@ -3,6 +3,7 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 
@@ -37,6 +38,8 @@ public class AdLoader {
 			mAdListener = listener;
 			return this;
 		}
+
+		public Builder withNativeAdOptions(NativeAdOptions options) { return this; }
 
 		public AdLoader build() { return new AdLoader(this); }
 	}
