@@ -46,9 +46,10 @@ public class EmuLayout extends DefaultLayout{
 	//**********************************************************************
 	private float mDensity = 1;
 	/**
-	 * Base grid step in pixels. It starts at 8 and is rescaled by init() from the display density.
+	 * Base grid step in pixels. It starts at LAYOUT_UNIT and is rescaled by init() from the display
+	 * density.
 	 */
-	private int mLayoutUnit = 8;
+	private int mLayoutUnit = LAYOUT_UNIT;
 	private int mLayoutFlags = 0;
 	private boolean mKeepDefaultAspectRatio = false;
 	private boolean mLREnabled = false;
@@ -78,10 +79,10 @@ public class EmuLayout extends DefaultLayout{
 	private int mFrameWidth = 0;
 	private int mFrameHeight = 0;
 	/**
-	 * One slot per item id, 0 to 15. isItemEnabled() and getItemRect() index this array directly,
-	 * so ids must stay below its length.
+	 * One slot per item id. isItemEnabled() and getItemRect() index this array directly, so ids
+	 * must stay below its length.
 	 */
-	private Rect mCurrentRects[] = new Rect [ 16 ];
+	private Rect mCurrentRects[] = new Rect [ MAX_RECT ];
 
 	//**********************************************************************
 	//
@@ -89,13 +90,13 @@ public class EmuLayout extends DefaultLayout{
 	//
 	//**********************************************************************
 	public EmuLayout(Context context,int flags){
-		// Preferences are read before the flags are applied. The flags are tested for the values
-		// 2, 4 and 8 and are also passed on to the default-layout calls.
+		// Preferences are read before the flags are applied. The flags are also passed on to the
+		// default-layout calls.
 		loadPreferences(context);
 		mLayoutFlags = flags;
-		mLREnabled = flagOn(flags,4);
-		mKeepDefaultAspectRatio = flagOn(flags,2);
-		mXYEnabled =  flagOn(flags,8);
+		mLREnabled = flagOn(flags,LAYOUT_ENABLE_LR);
+		mKeepDefaultAspectRatio = flagOn(flags,LAYOUT_KEEP_DEFRES);
+		mXYEnabled =  flagOn(flags,LAYOUT_ENABLE_XY);
 	}
 	
 	public void setRestrictionEnabled(boolean enabled){
@@ -211,47 +212,47 @@ public class EmuLayout extends DefaultLayout{
 	}
 	
 	/**
-	 * An id without a case, such as 16 or above, is reported as disabled. Ids 8 and 9 are always
-	 * enabled.
+	 * An id without a case, such as MAX_RECT or above, is reported as disabled. The menu button and
+	 * the game frame are always enabled.
 	 */
 	public boolean isItemEnabled(int itemId){
 		boolean ret = true;
 
 		switch(itemId){
-		case 7:
+		case INDEX_BUTTON_AB:
 			ret = mVPadEnabled&&mABEnabled;
 			break;
 			
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 13:
-		case 14:
+		case INDEX_BUTTON_DPAD:
+		case INDEX_BUTTON_A:
+		case INDEX_BUTTON_B:
+		case INDEX_BUTTON_START:
+		case INDEX_BUTTON_SELECT:
+		case INDEX_BUTTON_L:
+		case INDEX_BUTTON_R:
+		case INDEX_BUTTON_X:
+		case INDEX_BUTTON_Y:
 			ret = mVPadEnabled;
 			break;
 			
-		case 15:
+		case INDEX_BUTTON_YB:
 			ret = mVPadEnabled&&mXYEnabled&&mYBEnabled;
 			break;
 			
-		case 10:
+		case INDEX_QUICK_SAVE:
 			ret = mQuickSaveEnabled;
 			break;
 			
-		case 11:
+		case INDEX_QUICK_LOAD:
 			ret = mQuickLoadEnabled;
 			break;
 			
-		case 12:
+		case INDEX_FAST_FORWARD:
 			ret = mFastForwardEnabled;
 			break;
 			
-		case 8:
-		case 9:
+		case INDEX_BUTTON_MENU:
+		case INDEX_GAME_FRAME:
 			ret = true;
 			break;
 			
@@ -264,7 +265,7 @@ public class EmuLayout extends DefaultLayout{
 	public void init(float density){
 		mDensity = density;
 		// Truncates toward zero. For example, density 2.0 gives 16, 1.5 gives 12 and 0.75 gives 6.
-		mLayoutUnit = (int)((float)8*mDensity);
+		mLayoutUnit = (int)(LAYOUT_UNIT*mDensity);
 		mWidth = 0;
 		mHeight = 0;
 		mFrameWidth = EmuEngine.getBitmapWidth(0);
@@ -373,22 +374,22 @@ public class EmuLayout extends DefaultLayout{
 	}
 	
 	public void updateAB(){
-		// The AB rect is derived from rects 1 and 2, so it must be recomputed whenever either of
-		// them changes.
-		getCustomABYB(mCurrentRects[1], mCurrentRects[2], mCurrentRects[7]);
-		trim(mCurrentRects[7],mLayoutUnit,7);
+		// The AB rect is derived from the A and B rects, so it must be recomputed whenever either
+		// of them changes.
+		getCustomABYB(mCurrentRects[INDEX_BUTTON_A], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_AB]);
+		trim(mCurrentRects[INDEX_BUTTON_AB],mLayoutUnit,INDEX_BUTTON_AB);
 	}
 	public void updateYB(){
-		getCustomABYB(mCurrentRects[14], mCurrentRects[2], mCurrentRects[15]);
-		trim(mCurrentRects[15],mLayoutUnit,15);
+		getCustomABYB(mCurrentRects[INDEX_BUTTON_Y], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_YB]);
+		trim(mCurrentRects[INDEX_BUTTON_YB],mLayoutUnit,INDEX_BUTTON_YB);
 	}
 	/**
-	 * Item 8 is re-anchored to the top-right corner. Every other item keeps its top-left corner
+	 * The menu button is re-anchored to the top-right corner. Every other item keeps its top-left corner
 	 * and grows or shrinks from there.
 	 */
 	public void setSize(int itemId,int delta){
 		Rect size = getItemDefaultSize(itemId, delta,mDensity,mLayoutFlags);
-		if(itemId==8){
+		if(itemId==INDEX_BUTTON_MENU){
 			mCurrentRects[itemId].left = mWidth - size.width();
 			mCurrentRects[itemId].top  = 0;
 			mCurrentRects[itemId].right = mWidth;
@@ -399,10 +400,10 @@ public class EmuLayout extends DefaultLayout{
 			mCurrentRects[itemId].bottom = mCurrentRects[itemId].top+size.height();
 			trim(mCurrentRects[itemId],mLayoutUnit,itemId);
 		}
-		if(itemId==1||itemId==2){
+		if(itemId==INDEX_BUTTON_A||itemId==INDEX_BUTTON_B){
 			updateAB();
 		}
-		if(itemId==14||itemId==2){
+		if(itemId==INDEX_BUTTON_Y||itemId==INDEX_BUTTON_B){
 			updateYB();
 		}
 
@@ -454,23 +455,23 @@ public class EmuLayout extends DefaultLayout{
 		
 		//** 縦横中心を動かさずに、スケールだけ変更させるために。
 		Rect gameFrameRect = getGameFrameSize(mWidth, mHeight, mFrameScale, mAspectRatio,mLayoutFlags);
-		// Re-centres rect 9 at the new frame size. For example, left 100 and right 300 give a
+		// Re-centres the game frame at the new frame size. For example, left 100 and right 300 give a
 		// centre of 200, and a new width of 240 gives 80 to 320. Halving twice drops 1 pixel for
 		// an odd width.
-		int centerX = (mCurrentRects[9].left + mCurrentRects[9].right)/2;
-		mCurrentRects[9].left = centerX - gameFrameRect.width()/2;
-		mCurrentRects[9].right = centerX + gameFrameRect.width()/2;
-		int centerY = (mCurrentRects[9].top + mCurrentRects[9].bottom)/2;
-		mCurrentRects[9].top = centerY - gameFrameRect.height()/2;
-		mCurrentRects[9].bottom = centerY + gameFrameRect.height()/2;
+		int centerX = (mCurrentRects[INDEX_GAME_FRAME].left + mCurrentRects[INDEX_GAME_FRAME].right)/2;
+		mCurrentRects[INDEX_GAME_FRAME].left = centerX - gameFrameRect.width()/2;
+		mCurrentRects[INDEX_GAME_FRAME].right = centerX + gameFrameRect.width()/2;
+		int centerY = (mCurrentRects[INDEX_GAME_FRAME].top + mCurrentRects[INDEX_GAME_FRAME].bottom)/2;
+		mCurrentRects[INDEX_GAME_FRAME].top = centerY - gameFrameRect.height()/2;
+		mCurrentRects[INDEX_GAME_FRAME].bottom = centerY + gameFrameRect.height()/2;
 
 		//** ボタンの大きさ連動
-		getCustomABYB(mCurrentRects[1], mCurrentRects[2], mCurrentRects[7]);
-		getCustomABYB(mCurrentRects[14], mCurrentRects[2], mCurrentRects[15]);
+		getCustomABYB(mCurrentRects[INDEX_BUTTON_A], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_AB]);
+		getCustomABYB(mCurrentRects[INDEX_BUTTON_Y], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_YB]);
 
 		// The menu button is pinned to the top-right of the current width before widths are
 		// revised for a size change.
-		normalizeMenuButton(mCurrentRects[8]);
+		normalizeMenuButton(mCurrentRects[INDEX_BUTTON_MENU]);
 		reviseWidth(mWidth, setting.width, mLayoutUnit, mCurrentRects);
 		reviseHeight(mHeight, setting.height, mLayoutUnit, mCurrentRects);
 

@@ -172,7 +172,7 @@ public class EmuView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 	// レイアウトの更新
 	public void updateLayout() {
-		mRectDst = mLayout.getItemRect(9);
+		mRectDst = mLayout.getItemRect(EmuLayout.INDEX_GAME_FRAME);
 		mDrawTexX = mRectDst.left;
 		// GL window coordinates start at the bottom left, so the top of the layout rect is flipped
 		// against the frame height.
