@@ -3,8 +3,8 @@
  * own folder and a separate redirect folder. showImportDlg collects the overwrite and
  * delete-source options; OK builds the ROM list and starts a worker thread. The worker reports
  * progress and its result to mHandler, which runs on the thread that called startImport.
- * finishImport then joins the worker, closes the progress dialog and sends 0 (success) or 1
- * (error) to the caller's handler. mCancel and mCurrentCount are plain fields written on one
+ * finishImport then joins the worker, closes the progress dialog and sends HANDLER_ID_FINISH_SUCCESS
+ * or HANDLER_ID_FINISH_ERROR to the caller's handler. mCancel and mCurrentCount are plain fields written on one
  * thread and read on the other.
  */
 package com.dormevex.common;
@@ -37,8 +37,8 @@ import java.util.ArrayList;
 
 public class DataImporter {
 	/**
-	 * Message codes for mHandler. The worker thread and finishImport send the literal values 0 and
-	 * 1, which must stay equal to the two FINISH codes.
+	 * Message codes for mHandler; finishImport sends the two FINISH codes on to the caller's
+	 * handler.
 	 */
 	public static final int HANDLER_ID_FINISH_SUCCESS  = 0;
 	public static final int HANDLER_ID_FINISH_ERROR  = 1;
@@ -183,7 +183,7 @@ public class DataImporter {
 			@Override
 			public void run() {
 				final boolean success = importData();
-				mHandler.sendEmptyMessage(success ? 0 : 1);
+				mHandler.sendEmptyMessage(success ? HANDLER_ID_FINISH_SUCCESS : HANDLER_ID_FINISH_ERROR);
 			}
 		});
 		mProgressDlg.show();
@@ -230,7 +230,7 @@ public class DataImporter {
 			mProgressDlg = null;
 		}
 		mParentWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		mParentHandler.sendEmptyMessage(error ? 1 : 0);
+		mParentHandler.sendEmptyMessage(error ? HANDLER_ID_FINISH_ERROR : HANDLER_ID_FINISH_SUCCESS);
 	}
 	
 	/**

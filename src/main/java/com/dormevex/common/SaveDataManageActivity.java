@@ -138,13 +138,13 @@ public class SaveDataManageActivity extends Activity
 	}
 	
 	/**
-	 * Only message 1 (copy error) is handled; any other what value is ignored.
+	 * Only the copy error message is handled; any other what value is ignored.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: // コピーエラー
+			case DataImporter.HANDLER_ID_FINISH_ERROR: // コピーエラー
 				Toast.makeText(SaveDataManageActivity.this,
 					getString(R.string.msg_error_copyfile), Toast.LENGTH_SHORT).show();
 				break;
