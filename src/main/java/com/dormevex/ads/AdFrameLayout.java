@@ -24,11 +24,6 @@ public class AdFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
-        int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
-        int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
-        int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
-        
         // The height is always chosen from the screen height in dp, ignoring the given spec
         DisplayMetrics dm = getResources().getDisplayMetrics();
         
@@ -41,9 +36,8 @@ public class AdFrameLayout extends FrameLayout {
         } else {
             mHeightDp = 90;
         }
-        heightSize = (int)(mHeightDp * dm.density);
-        heightMode = View.MeasureSpec.EXACTLY;
+        int heightSize = (int)(mHeightDp * dm.density);
         
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(heightSize, heightMode));
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(heightSize, View.MeasureSpec.EXACTLY));
     }
 }

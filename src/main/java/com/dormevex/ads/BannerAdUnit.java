@@ -39,8 +39,7 @@ public class BannerAdUnit extends AdListener {
             adRequestBuilder.addTestDevice(device);
         }
         
-        AdRequest adRequest = adRequestBuilder.build();
-        return adRequest;
+        return adRequestBuilder.build();
     }
 
     @Override

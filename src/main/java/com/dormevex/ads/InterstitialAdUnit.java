@@ -45,8 +45,7 @@ public class InterstitialAdUnit extends AdListener {
             adRequestBuilder.addTestDevice(device);
         }
         
-        AdRequest adRequest = adRequestBuilder.build();
-        return adRequest;
+        return adRequestBuilder.build();
     }
     
     public void loadAd() {

@@ -65,8 +65,7 @@ public class NativeAdUnit extends AdListener implements NativeAppInstallAd.OnApp
             adRequestBuilder.addTestDevice(device);
         }
         
-        AdRequest adRequest = adRequestBuilder.build();
-        return adRequest;
+        return adRequestBuilder.build();
     }
     
     private void loadAd(Context context, boolean loadContent) {
@@ -151,14 +150,14 @@ public class NativeAdUnit extends AdListener implements NativeAppInstallAd.OnApp
         if (adView.findViewById(R.id.end_padder) != null) {
             adView.setBodyView(adView.findViewById(R.id.end_padder));
             ((TextView)adView.getBodyView()).setText(ad.getBody());
-            ((TextView)adView.getBodyView()).setVisibility(View.INVISIBLE);
+            adView.getBodyView().setVisibility(View.INVISIBLE);
             // Show the body only when the headline fits on a single line
-            ((TextView)adView.getHeadlineView()).post(new Runnable() {
+            adView.getHeadlineView().post(new Runnable() {
                 @Override
                 public void run() {
                     Layout layout = ((TextView)adView.getHeadlineView()).getLayout();
                     if (layout != null && layout.getLineCount() < 2) {
-                        ((TextView)adView.getBodyView()).setVisibility(View.VISIBLE);
+                        adView.getBodyView().setVisibility(View.VISIBLE);
                     }
                 }
             });

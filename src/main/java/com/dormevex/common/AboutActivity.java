@@ -28,7 +28,7 @@ public class AboutActivity extends Activity {
 			return;
 		}
 
-		final TextView textView = (TextView)findViewById(com.dormevex.johngbalite.R.id.textView_version);
+		final TextView textView = findViewById(com.dormevex.johngbalite.R.id.textView_version);
 		textView.setText(getString(R.string.app_name) + " v" + packInfo.versionName);
 	}
 	

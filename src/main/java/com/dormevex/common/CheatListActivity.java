@@ -43,7 +43,7 @@ public class CheatListActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notification_media_cancel_action);
 		
-		Button button = (Button)findViewById(R.id.info);
+		Button button = findViewById(R.id.info);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -51,7 +51,7 @@ public class CheatListActivity extends Activity
 			}
 		});
 		
-		button = (Button)findViewById(R.id.line3);
+		button = findViewById(R.id.line3);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -66,9 +66,9 @@ public class CheatListActivity extends Activity
 			hideButton = false;
 		}
 		if(hideButton) {
-			button = (Button)findViewById(R.id.info);
+			button = findViewById(R.id.info);
 			button.setVisibility(View.GONE);
-			button = (Button)findViewById(R.id.line3);
+			button = findViewById(R.id.line3);
 			button.setVisibility(View.GONE);
 		}
 		
@@ -104,7 +104,7 @@ public class CheatListActivity extends Activity
 				this,
 				android.R.layout.simple_list_item_multiple_choice);
 
-		ListView listView = (ListView)findViewById(com.dormevex.johngbalite.R.id.listView_cheat);
+		ListView listView = findViewById(com.dormevex.johngbalite.R.id.listView_cheat);
 		listView.setOnItemClickListener(this);
 		listView.setOnCreateContextMenuListener(this);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -133,7 +133,7 @@ public class CheatListActivity extends Activity
 		final LayoutInflater inflater = LayoutInflater.from(this);
 		final LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.notification_template_custom_big, null);
 		
-		final TextView textView  = (TextView)layout.findViewById(com.dormevex.johngbalite.R.id.textView_help);
+		final TextView textView  = layout.findViewById(com.dormevex.johngbalite.R.id.textView_help);
 		textView.setText(com.dormevex.johngbalite.R.string.msg_cheat_help);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -178,8 +178,8 @@ public class CheatListActivity extends Activity
 		final LayoutInflater inflater = LayoutInflater.from(this);
 		final LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.notification_action_tombstone, null);
 		
-		final EditText editTextName = (EditText)layout.findViewById(com.dormevex.johngbalite.R.id.editTextCheatName);
-		final EditText editTextCode = (EditText)layout.findViewById(R.id.title);
+		final EditText editTextName = layout.findViewById(com.dormevex.johngbalite.R.id.editTextCheatName);
+		final EditText editTextCode = layout.findViewById(R.id.title);
 		
 		editTextName.setText(com.dormevex.johngbalite.R.string.title_new_cheat_code);
 		if(cheatCode != null) {
@@ -232,7 +232,7 @@ public class CheatListActivity extends Activity
 							mAdapter.add(newCheatCode);
 							mAdapter.notifyDataSetChanged();
 							if(newCheatCode.enabled) {
-								ListView listView = (ListView)findViewById(com.dormevex.johngbalite.R.id.listView_cheat);
+								ListView listView = findViewById(com.dormevex.johngbalite.R.id.listView_cheat);
 								listView.setItemChecked(newPosition, true);
 							}
 						}

@@ -78,7 +78,7 @@ public class DataImporter {
 		final LayoutInflater inflater = LayoutInflater.from(mContext);
 		final LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.save_data_copy_dlg, null);
 		
-		CheckBox checkBox = (CheckBox)layout.findViewById(net.lingala.zip4j.R.id.right_icon);
+		CheckBox checkBox = layout.findViewById(net.lingala.zip4j.R.id.right_icon);
 		checkBox.setChecked(mOverWriteDstFile);
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -86,7 +86,7 @@ public class DataImporter {
 				mOverWriteDstFile = isChecked;
 			}
 		});
-		checkBox = (CheckBox)layout.findViewById(net.lingala.zip4j.R.id.notification_main_column_container);
+		checkBox = layout.findViewById(net.lingala.zip4j.R.id.notification_main_column_container);
 		checkBox.setChecked(mDeleteSrcFile);
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override

@@ -52,7 +52,7 @@ public class DbxConnect {
 			PackageManager pm = context.getPackageManager();
 			// Any lookup failure, including the package being absent, lands in the catch and
 			// yields false.
-			ApplicationInfo ai = pm.getApplicationInfo(DBXSYNC_PACKAGE_NAME, 0x80);
+			ApplicationInfo ai = pm.getApplicationInfo(DBXSYNC_PACKAGE_NAME, PackageManager.GET_META_DATA);
 			if (ai != null) {
 				result = true;
 			}
@@ -223,7 +223,7 @@ public class DbxConnect {
 
 			public void onClick(DialogInterface dialog, int which) {
 				AlertDialog ad = (AlertDialog) dialog;
-				ListView lv = (ListView) ad.getListView();
+				ListView lv = ad.getListView();
 				// Stays in step with the order of title_array_manage_drobox: 0 sync, 1 delete, 2
 				// upload game.
 				int pos = lv.getCheckedItemPosition();

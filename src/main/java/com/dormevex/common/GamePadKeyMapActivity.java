@@ -95,7 +95,7 @@ public class GamePadKeyMapActivity extends Activity implements AdapterView.OnIte
 	}
 
 	private void initControls() {
-		mListView = (ListView)findViewById(com.dormevex.johngbalite.R.id.listView_keymap);
+		mListView = findViewById(com.dormevex.johngbalite.R.id.listView_keymap);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnCreateContextMenuListener(this);
 		// The name and player rows are list headers, so they shift every button row's ListView
@@ -119,7 +119,7 @@ public class GamePadKeyMapActivity extends Activity implements AdapterView.OnIte
 	}
 
 	private void updateNameText() {
-		TextView textView = (TextView)mNameView.findViewById(android.R.id.text2);
+		TextView textView = mNameView.findViewById(android.R.id.text2);
 		String name = mDevice.getName().isEmpty()?getString(com.dormevex.johngbalite.R.string.title_gamepad_name_new):mDevice.getName();
 		if (!mDevice.getDeviceName().isEmpty()) {
 			name += " (" + mDevice.getDeviceName() + ")";
@@ -129,7 +129,7 @@ public class GamePadKeyMapActivity extends Activity implements AdapterView.OnIte
 
 	private void updatePlayerText() {
 		if (mPlayerView != null) {
-			TextView textView = (TextView)mPlayerView.findViewById(android.R.id.text2);
+			TextView textView = mPlayerView.findViewById(android.R.id.text2);
 			textView.setText(mDevice.getPlayerName());
 		}
 	}
@@ -329,10 +329,10 @@ public class GamePadKeyMapActivity extends Activity implements AdapterView.OnIte
 
 			GamePadDevice.Button b = getItem(position);
 
-			TextView textView = (TextView)convertView.findViewById(android.R.id.text1);
+			TextView textView = convertView.findViewById(android.R.id.text1);
 			textView.setText(getString(b.resId));
 
-			textView = (TextView)convertView.findViewById(android.R.id.text2);
+			textView = convertView.findViewById(android.R.id.text2);
 			textView.setText(KeyName.getKeyName(GamePadKeyMapActivity.this, b.keyCode));
 
 			return convertView;

@@ -68,11 +68,11 @@ public class RomDirActivity extends Activity implements OnItemClickListener, OnC
 			mCurrentPath = new File(sPath);
 		
 		// UIパーツの関連付け
-		mButtonBack = (ImageButton) findViewById(R.id.BackButton);
-		mButtonSelectHere = (Button) findViewById(R.id.SelectHereButton);
-		mButtonDefault = (Button) findViewById(R.id.DefaultFolderButton);
-		mTextPath = (TextView) findViewById(R.id.textView_path);
-		mListView = (ListView) findViewById(R.id.listView_dir);
+		mButtonBack = findViewById(R.id.BackButton);
+		mButtonSelectHere = findViewById(R.id.SelectHereButton);
+		mButtonDefault = findViewById(R.id.DefaultFolderButton);
+		mTextPath = findViewById(R.id.textView_path);
+		mListView = findViewById(R.id.listView_dir);
 		
 		// イベントリスナの関連付け
 		mButtonBack.setOnClickListener(this);
@@ -195,7 +195,7 @@ public class RomDirActivity extends Activity implements OnItemClickListener, OnC
 				v = mInflater.inflate(R.layout.romdir_item, null);
 			}
 			
-			TextView textView = (TextView) v.findViewById(R.id.textView_dir_name);
+			TextView textView = v.findViewById(R.id.textView_dir_name);
 			textView.setText( mFileArray.get(position) );
 
 			return v;

@@ -87,7 +87,7 @@ public class RomListActivity extends Activity
 
 		mDefaultBitmap = BitmapUtil.createDefaultBitmap(getResources(), R.drawable.icon);
 		mAdapter = new RomAdapter();
-		mListView = (ListView) findViewById(R.id.listView_rom);
+		mListView = findViewById(R.id.listView_rom);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
 		registerForContextMenu(mListView);
@@ -96,7 +96,7 @@ public class RomListActivity extends Activity
 		sortList();
 
 		if (EmuEnvironment.isAdSupportedPlatform(this)) {
-			mAdFrame = (AdFrameLayout) findViewById(R.id.adFrame);
+			mAdFrame = findViewById(R.id.adFrame);
 			mAdFrame.setVisibility(View.VISIBLE);
 			mNativeAd = new NativeAdUnit(EmuDef.AD_UNIT_ID_NATIVE_APPINST, EmuDef.AD_UNIT_ID_NATIVE_CONTENT, mAdFrame, this, this);
 		}

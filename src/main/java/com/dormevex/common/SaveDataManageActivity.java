@@ -64,7 +64,7 @@ public class SaveDataManageActivity extends Activity
 		);
 		
 		// list view
-		ListView list = (ListView)findViewById(R.id.listView_save_data);
+		ListView list = findViewById(R.id.listView_save_data);
 		// The listener and adapter are set once here; the list has fixed content and is never
 		// refreshed.
 		list.setOnItemClickListener(this);
