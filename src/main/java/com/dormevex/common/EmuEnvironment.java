@@ -17,27 +17,27 @@ import java.io.FileFilter;
 public class EmuEnvironment
 {
     public static boolean isTablet(Context context) {
-        boolean clsResult = true;
+        boolean result = true;
         // Below API 11 this always reports false, and from API 14 it uses the 600dp smallest-width
         // test. API 11 to 13 has no such test, so it always reports true.
-        if (Build.VERSION.SDK_INT < 11) {
-            clsResult = false;
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            result = false;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (context.getResources().getConfiguration().smallestScreenWidthDp < 600) {
-                clsResult = false;
+                result = false;
             }
         }
-        return clsResult;
+        return result;
     }
 
-    public static boolean isHoneycombOrLater()               { return (Build.VERSION.SDK_INT >= 11); }
-    public static boolean isIceCreamSandwichOrLater()        { return (Build.VERSION.SDK_INT >= 14); }
-    public static boolean isJellyBeanOrLater()               { return (Build.VERSION.SDK_INT >= 16); }
-    public static boolean isKitkatOrLater()                  { return (Build.VERSION.SDK_INT >= 19); }
-    public static boolean isMarshmallowOrLater()             { return (Build.VERSION.SDK_INT >= 23); }
-    public static boolean isNougatOrLater()                  { return (Build.VERSION.SDK_INT >= 24); }
-    public static boolean isNougat1OrLater()                 { return (Build.VERSION.SDK_INT >= 25); }
-    public static boolean isOreoOrLater()                    { return (Build.VERSION.SDK_INT >= 26); }
+    public static boolean isHoneycombOrLater()               { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB); }
+    public static boolean isIceCreamSandwichOrLater()        { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH); }
+    public static boolean isJellyBeanOrLater()               { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN); }
+    public static boolean isKitkatOrLater()                  { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT); }
+    public static boolean isMarshmallowOrLater()             { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M); }
+    public static boolean isNougatOrLater()                  { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N); }
+    public static boolean isNougat1OrLater()                 { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1); }
+    public static boolean isOreoOrLater()                    { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O); }
 
     public static String getDefaultRomDir()                  {
         return "/";
@@ -59,9 +59,9 @@ public class EmuEnvironment
     public static boolean hasNavigationBar( Activity activity) {
         // Below API 11 there is no navigation bar. API 11 to 16 cannot get the real size
         // (getRealMetrics needs 17), so a bar is assumed.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             return false;
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return true;
 
         Point screen_point = new Point();
@@ -86,7 +86,7 @@ public class EmuEnvironment
     // 右側にnavigationBarが存在するか?
     public static boolean hasRightNavigationBar( Activity activity) {
         // Below API 17 the real size is not available, so this reports false.
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return false;
 
         Point screen_point = new Point();
@@ -136,7 +136,7 @@ public class EmuEnvironment
     public static long getTotalMemorySize(Context context)
     {
         // totalMem exists only from API 16, so -1 means unknown, not zero memory.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return -1;
         }
 
@@ -150,25 +150,24 @@ public class EmuEnvironment
     // 角が丸い環境か?(縦横比が2以上)
     public static boolean hasRoundedCornersDisplay(Context context) {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
-            Display dsp = dm.getDisplay(0);
+            Display dsp = dm.getDisplay(Display.DEFAULT_DISPLAY);
             Point pt = new Point();
             dsp.getRealSize(pt);
             // Divides the long side by the short side so orientation does not matter. 2160x1080
             // gives 2.0 (true) and 1920x1080 gives about 1.78 (false).
             float disp1 = (pt.y > pt.x) ? pt.y : pt.x;
             float disp2 = (pt.y > pt.x) ? pt.x : pt.y;
-            float a = disp1 / disp2;
-            result = (a >= 2.0f);
+            float ratio = disp1 / disp2;
+            result = (ratio >= 2.0f);
         }
         return result;
     }
 
     private static File[] listFilesInternal(File file, FileFilter filter)
     {
-        File[] tempFiles = (filter == null) ? file.listFiles() : file.listFiles(filter);
-        return tempFiles;
+        return (filter == null) ? file.listFiles() : file.listFiles(filter);
     }
     // ルートディレクトリが読めない場合は代替のパスを返す
     public static File[] listFiles(File file, FileFilter filter)

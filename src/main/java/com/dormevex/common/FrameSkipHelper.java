@@ -102,7 +102,7 @@ public class FrameSkipHelper {
 		
 		// Removed first so repeated layout updates do not add the view twice.
 		mParentFrame.removeView(mFpsView);
-		FrameLayout.LayoutParams fpsLayoutParams = new FrameLayout.LayoutParams(mParentFrame.getWidth(), -2);
+		FrameLayout.LayoutParams fpsLayoutParams = new FrameLayout.LayoutParams(mParentFrame.getWidth(), FrameLayout.LayoutParams.WRAP_CONTENT);
 		fpsLayoutParams.gravity = (Gravity.TOP | Gravity.LEFT);
 		fpsLayoutParams.leftMargin = 0;
 		fpsLayoutParams.topMargin = 0;

@@ -27,7 +27,7 @@ public class MogaHelper implements ControllerListener {
 
 		// The controller code is not used below API level 9; every other method then sees a null
 		// controller and does nothing.
-		if ( Build.VERSION.SDK_INT < 9 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD )
 			return;
 
 		mController = Controller.getInstance(context);
