@@ -142,9 +142,9 @@ public class EmuCheat {
 					if(parser.getName().equals(TAG_ITEM)) {
 						String code = parser.getAttributeValue(null, ATTRIBUTE_CODE);
 						String name = parser.getAttributeValue(null, ATTRIBUTE_NAME);
-						String b = parser.getAttributeValue(null, ATTRIBUTE_DISABLED);
+						String disabled = parser.getAttributeValue(null, ATTRIBUTE_DISABLED);
 						// Only the exact value "true" disables an entry.
-						add(name, code, b == null ? true : !b.equals("true"));
+						add(name, code, disabled == null ? true : !disabled.equals("true"));
 					}
 				}
 				event = parser.next();
@@ -169,22 +169,22 @@ public class EmuCheat {
 	}
 	public void addCheatCode(String code) {
 		for(int i=0;;i++) {
-			String a = getStringLine(code, i);
-			if(a == null) break;
-			if(a.length() == 0) continue;
+			String line = getStringLine(code, i);
+			if(line == null) break;
+			if(line.length() == 0) continue;
 
-			EmuEngine.addCheatCode(a);
+			EmuEngine.addCheatCode(line);
 		}
 	}
 
 
 	public static boolean isValidCheatCode(String code) {
 		for(int i=0;;i++) {
-			String a = getStringLine(code, i);
-			if(a == null) break;
-			if(a.length() == 0) continue;
+			String line = getStringLine(code, i);
+			if(line == null) break;
+			if(line.length() == 0) continue;
 
-			if(!EmuEngine.isValidCheatCode(a)) {
+			if(!EmuEngine.isValidCheatCode(line)) {
 				return false;
 			}
 		}

@@ -53,25 +53,25 @@ public class EmuPrefActivity extends PreferenceActivity {
 		});
                
         // 1 = portrait
-        Preference.OnPreferenceClickListener listener = new Preference.OnPreferenceClickListener(){
+        Preference.OnPreferenceClickListener portraitListener = new Preference.OnPreferenceClickListener(){
 			public boolean onPreferenceClick(Preference preference) {
 				showEditLayoutActivity(1);
 				return true;
 			}
         };
         
-        findPreference(getString(R.string.pref_key_input_edit_layout_portrait)).setOnPreferenceClickListener(listener);
-        findPreference(getString(R.string.pref_key_input_edit_layout_portrait2)).setOnPreferenceClickListener(listener);
+        findPreference(getString(R.string.pref_key_input_edit_layout_portrait)).setOnPreferenceClickListener(portraitListener);
+        findPreference(getString(R.string.pref_key_input_edit_layout_portrait2)).setOnPreferenceClickListener(portraitListener);
         // 0 = landscape
-        Preference.OnPreferenceClickListener listener2 = new Preference.OnPreferenceClickListener(){
+        Preference.OnPreferenceClickListener landscapeListener = new Preference.OnPreferenceClickListener(){
 			public boolean onPreferenceClick(Preference preference) {
 				showEditLayoutActivity(0);
 				return true;
 			}
         };
         
-        findPreference(getString(R.string.pref_key_input_edit_layout_landscape)).setOnPreferenceClickListener(listener2);
-        findPreference(getString(R.string.pref_key_input_edit_layout_landscape2)).setOnPreferenceClickListener(listener2);
+        findPreference(getString(R.string.pref_key_input_edit_layout_landscape)).setOnPreferenceClickListener(landscapeListener);
+        findPreference(getString(R.string.pref_key_input_edit_layout_landscape2)).setOnPreferenceClickListener(landscapeListener);
         
         pref = findPreference(getString(R.string.pref_key_other_apps));
         pref.setIntent(new Intent(Intent.ACTION_VIEW,Uri.parse(MARKET_URI)));

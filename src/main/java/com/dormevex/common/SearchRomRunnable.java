@@ -83,7 +83,7 @@ class SearchRomRunnable implements Runnable
 	boolean isSystemDir(File f)
 	{
 		boolean ret = false;
-		String[] indigenousRomFolders = {
+		String[] systemFolders = {
 			"/system",
 			"/data",
 			"/root",
@@ -103,11 +103,11 @@ class SearchRomRunnable implements Runnable
 		};
 
 		try {
-			String str1 = f.getAbsolutePath();
-			for (int i = 0; i < indigenousRomFolders.length; i++) {
+			String path = f.getAbsolutePath();
+			for (int i = 0; i < systemFolders.length; i++) {
 				// Only exact matches count; sub folders such as "/mnt/sdcard" are not excluded by
 				// this list.
-				if (str1.equals(indigenousRomFolders[i])) {
+				if (path.equals(systemFolders[i])) {
 					ret = true;
 					break;
 				}
@@ -124,14 +124,14 @@ class SearchRomRunnable implements Runnable
 	 */
 	boolean isExclusiveDir(File f) {
 		boolean ret = false;
-		String[] indigenousRomFolders = {
+		String[] exclusiveFolders = {
 			"/storage/emulated",
 		};
 		
 		try {
-			String str1 = f.getAbsolutePath();
-			for (int i = 0; i < indigenousRomFolders.length; i++) {
-				if (str1.equals(indigenousRomFolders[i])) {
+			String path = f.getAbsolutePath();
+			for (int i = 0; i < exclusiveFolders.length; i++) {
+				if (path.equals(exclusiveFolders[i])) {
 					ret = true;
 					break;
 				}
