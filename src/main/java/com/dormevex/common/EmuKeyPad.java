@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.KeyEvent;
 
+import com.dormevex.johngbalite.EmuDef;
+
 import java.util.ArrayList;
 
 public class EmuKeyPad implements MogaHelper.Callback
@@ -84,8 +86,8 @@ public class EmuKeyPad implements MogaHelper.Callback
         }
 
         // ターボ指定されているキーを変調する
-        ret = getTurboKeyState( key, ret, 1 );
-        ret = getTurboKeyState( key, ret, 2 );
+        ret = getTurboKeyState( key, ret, EmuDef.KEY_A );
+        ret = getTurboKeyState( key, ret, EmuDef.KEY_B );
         ret = getTurboKeyState( key, ret, 0 );
         ret = getTurboKeyState( key, ret, 0 );
 

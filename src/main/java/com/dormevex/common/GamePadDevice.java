@@ -63,11 +63,11 @@ public class GamePadDevice {
 		addButton("Select", R.string.title_button_select, KeyEvent.KEYCODE_BUTTON_SELECT, EmuDef.KEY_SELECT, false);
 		addButton("TurboA", R.string.title_button_turbo_a, KeyEvent.KEYCODE_BUTTON_X, EmuDef.KEY_A, true);
 		addButton("TurboB", R.string.title_button_turbo_b, KeyEvent.KEYCODE_BUTTON_Y, EmuDef.KEY_B, true);
-		addButton("Menu", R.string.title_button_menu, 0, 0, false);
-		addButton("ScreenShot", R.string.title_button_screenshot, 0, 0, false);
-		addButton("QuickSave", R.string.title_button_quicksave, 0, 0, false);
-		addButton("QuickLoad", R.string.title_button_quickload, 0, 0, false);
-		addButton("FastForward", R.string.title_button_fastforward, 0, 0, false);
+		addButton("Menu", R.string.title_button_menu, KeyEvent.KEYCODE_UNKNOWN, 0, false);
+		addButton("ScreenShot", R.string.title_button_screenshot, KeyEvent.KEYCODE_UNKNOWN, 0, false);
+		addButton("QuickSave", R.string.title_button_quicksave, KeyEvent.KEYCODE_UNKNOWN, 0, false);
+		addButton("QuickLoad", R.string.title_button_quickload, KeyEvent.KEYCODE_UNKNOWN, 0, false);
+		addButton("FastForward", R.string.title_button_fastforward, KeyEvent.KEYCODE_UNKNOWN, 0, false);
 	}
 
 	private void addButton(String name, int resId, int keyCode, int emuCode, boolean turbo) {

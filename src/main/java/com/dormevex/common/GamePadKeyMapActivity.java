@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -173,9 +174,9 @@ public class GamePadKeyMapActivity extends Activity implements AdapterView.OnIte
 
 	private void onClear(int position) {
 		GamePadDevice.Button b = mAdapter.getItem(position);
-		// Key code 0 marks an unassigned button, and KeyName shows it with the localized "none"
+		// KEYCODE_UNKNOWN marks an unassigned button, and KeyName shows it with the localized "none"
 		// string.
-		b.keyCode = 0;
+		b.keyCode = KeyEvent.KEYCODE_UNKNOWN;
 		mAdapter.notifyDataSetChanged();
 		savePreferences();
 	}
@@ -268,11 +269,11 @@ public class GamePadKeyMapActivity extends Activity implements AdapterView.OnIte
 		int position = data.getIntExtra("Position", -1);
 		String deviceName = data.getStringExtra("DeviceName");
 		boolean moga = data.getBooleanExtra("Moga", mDevice.getMoga());
-		int keyCode = data.getIntExtra("KeyCode", 0);
+		int keyCode = data.getIntExtra("KeyCode", KeyEvent.KEYCODE_UNKNOWN);
 		String deviceDescriptor = data.getStringExtra("Descriptor");
-		// A result without a row, without any device identity, or with key code 0 is dropped,
-		// because it could neither be stored nor shown.
-		if (position == -1 || (deviceName.isEmpty() && deviceDescriptor.isEmpty()) || keyCode == 0) {
+		// A result without a row, without any device identity, or with an unknown key code is
+		// dropped, because it could neither be stored nor shown.
+		if (position == -1 || (deviceName.isEmpty() && deviceDescriptor.isEmpty()) || keyCode == KeyEvent.KEYCODE_UNKNOWN) {
 			return;
 		}
 
@@ -292,11 +293,11 @@ public class GamePadKeyMapActivity extends Activity implements AdapterView.OnIte
 
 		// One physical key may drive only one button: every row already holding the same code is
 		// cleared before it is assigned. For example, with X on row 2, assigning X to row 5 resets
-		// row 2 to 0.
+		// row 2 to KEYCODE_UNKNOWN.
 		for (int i = 0; i < mAdapter.getCount(); i ++) {
 			GamePadDevice.Button b = mAdapter.getItem(i);
 			if (b.keyCode == keyCode) {
-				b.keyCode = 0;
+				b.keyCode = KeyEvent.KEYCODE_UNKNOWN;
 			}
 		}
 
