@@ -182,7 +182,7 @@ public class EmuPrefActivity extends PreferenceActivity {
 				// Dismisses the dialog after a single choice, so only one preset is applied per
 				// opening.
 				dlg.dismiss();
-			};
+			}
 		});
 
 		

@@ -3,6 +3,7 @@ package com.dormevex.common;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.opengl.GLUtils;
 import android.os.Handler;
@@ -89,7 +90,7 @@ public class EmuVirtualPad {
 		mMenuButton = new ImageButton(context);
 		mMenuButton.setImageResource(R.drawable.vpad_menu);
 		mMenuButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		mMenuButton.setBackgroundColor(0);
+		mMenuButton.setBackgroundColor(Color.TRANSPARENT);
 		mMenuButton.setPadding(0, 0, 0, 0);
 		mMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
