@@ -3,9 +3,9 @@
  * own folder and a separate redirect folder. showImportDlg collects the overwrite and
  * delete-source options; OK builds the ROM list and starts a worker thread. The worker reports
  * progress and its result to mHandler, which runs on the thread that called startImport.
- * finishImport then joins the worker, closes the progress dialog and sends HANDLER_ID_FINISH_SUCCESS
- * or HANDLER_ID_FINISH_ERROR to the caller's handler. mCancel and mCurrentCount are plain fields written on one
- * thread and read on the other.
+ * finishImport then joins the worker, closes the progress dialog and sends
+ * HANDLER_ID_FINISH_SUCCESS or HANDLER_ID_FINISH_ERROR to the caller's handler. mCancel and
+ * mCurrentCount are plain fields written on one thread and read on the other.
  */
 package com.dormevex.common;
 

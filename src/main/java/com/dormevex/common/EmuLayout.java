@@ -384,8 +384,8 @@ public class EmuLayout extends DefaultLayout{
 		trim(mCurrentRects[INDEX_BUTTON_YB],mLayoutUnit,INDEX_BUTTON_YB);
 	}
 	/**
-	 * The menu button is re-anchored to the top-right corner. Every other item keeps its top-left corner
-	 * and grows or shrinks from there.
+	 * The menu button is re-anchored to the top-right corner. Every other item keeps its top-left
+	 * corner and grows or shrinks from there.
 	 */
 	public void setSize(int itemId,int delta){
 		Rect size = getItemDefaultSize(itemId, delta,mDensity,mLayoutFlags);
@@ -455,8 +455,8 @@ public class EmuLayout extends DefaultLayout{
 		
 		//** 縦横中心を動かさずに、スケールだけ変更させるために。
 		Rect gameFrameRect = getGameFrameSize(mWidth, mHeight, mFrameScale, mAspectRatio,mLayoutFlags);
-		// Re-centres the game frame at the new frame size. For example, left 100 and right 300 give a
-		// centre of 200, and a new width of 240 gives 80 to 320. Halving twice drops 1 pixel for
+		// Re-centres the game frame at the new frame size. For example, left 100 and right 300 give
+		// a centre of 200, and a new width of 240 gives 80 to 320. Halving twice drops 1 pixel for
 		// an odd width.
 		int centerX = (mCurrentRects[INDEX_GAME_FRAME].left + mCurrentRects[INDEX_GAME_FRAME].right)/2;
 		mCurrentRects[INDEX_GAME_FRAME].left = centerX - gameFrameRect.width()/2;
